@@ -140,8 +140,8 @@ public class AlarmDialog extends JDialog
                   get();
                   getTimeField().requestFocus();
                   getTimeField().setText(String.format("%d.%09d",
-                                                       (Integer)resp.getArg(1),
-                                                       (int) (1.0e9 * (Integer)resp.getArg(2))));
+                                                       ((Number)resp.getArg(1)).intValue(),
+                                                       (int) (1.0e9 * (Double)resp.getArg(2))));
                 }
                 catch (InterruptedException ex)
                 {

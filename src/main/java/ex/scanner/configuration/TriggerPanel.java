@@ -1314,6 +1314,7 @@ public class TriggerPanel extends JPanel {
 						
 					}
 				});
+				monitorThread.start();
 			} catch(IOException e) {
 				 parent.sfpCalls.statusWarning("Monitor failed to start: " + PlatformCore.getMessage(e));
 			}

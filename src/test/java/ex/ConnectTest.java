@@ -1,0 +1,150 @@
+package ex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ex.scanner.ScannerSfp;
+import ex.spec.Common;
+import ex.stub.Instrument;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Start, connect and discovery of the front panel against the stand-in instrument, and the
+ * client's error path.
+ */
+public class ConnectTest
+{
+	private Instrument instrument;
+	private ScannerSfp sfp;
+
+	@Before
+	public void setUp() throws Exception {
+		instrument = Instrument.start(0);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (sfp != null)
+			onEdt(new Callable<Void>() { public Void call() { sfp.disconnect(); return null; } });
+		instrument.close();
+	}
+
+	static void onEdt(final Callable<?> c) throws Exception {
+		final Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try { c.call(); } catch (Exception e) { failure[0] = e; }
+			}
+		});
+		if (failure[0] != null) throw failure[0];
+	}
+
+	/** Waits until {@code c} returns true, flushing the event queue in between. */
+	static void waitFor(String what, Callable<Boolean> c) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			final boolean[] ok = new boolean[1];
+			final Callable<Boolean> check = c;
+			onEdt(new Callable<Void>() { public Void call() throws Exception { ok[0] = check.call(); return null; } });
+			if (ok[0]) return;
+			Thread.sleep(50);
+		}
+		fail("Timed out waiting for " + what);
+	}
+
+	static <T extends Component> T find(Container root, Class<T> type) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static List<String> tabTitles(ScannerSfp sfp) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < sfp.getTabbedPane().getTabCount(); i++)
+			titles.add(sfp.getTabbedPane().getTitleAt(i));
+		return titles;
+	}
+
+	@Test
+	public void connectDiscoversSlotsAndShowsDeviceInformation() throws Exception {
+		onEdt(new Callable<Void>() { public Void call() {
+			sfp = new ScannerSfp();
+			sfp.init();
+			sfp.connect("127.0.0.1:" + instrument.getPort());
+			return null;
+		} });
+		waitFor("slots", new Callable<Boolean>() { public Boolean call() { return sfp.getSlots() != null; } });
+		List<Slot> slots = new ArrayList<Slot>(sfp.getSlots());
+		assertEquals(2, slots.size());
+		assertEquals(1, slots.get(0).getIndex());
+		assertEquals(Slot.Type.Switch, slots.get(0).getType());
+		assertEquals(Slot.Type.DMM, slots.get(1).getType());
+		assertEquals(2, sfp.getDmmSlot());
+		assertTrue(tabTitles(sfp).contains("Device Information"));
+		assertTrue(tabTitles(sfp).contains("Scanner"));
+
+		final JTextPane info = find(sfp, JTextPane.class);
+		waitFor("device information", new Callable<Boolean>() { public Boolean call() {
+			return info.getText().contains("Firmware Version") && info.getText().contains("Slot 2");
+		} });
+		assertTrue(info.getText().contains("3.14.1"));
+		assertTrue(info.getText().contains("Switch"));
+
+		onEdt(new Callable<Void>() { public Void call() { sfp.disconnect(); return null; } });
+		assertNull(sfp.getSlots());
+		assertTrue(!info.getText().contains("Firmware Version"));
+	}
+
+	@Test
+	public void connectWithNoInstrumentWarns() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		final int port = free.getLocalPort();
+		free.close();
+		onEdt(new Callable<Void>() { public Void call() {
+			sfp = new ScannerSfp();
+			sfp.init();
+			sfp.connect("127.0.0.1:" + port);
+			return null;
+		} });
+		waitFor("warning", new Callable<Boolean>() { public Boolean call() { return sfp.getStatus().startsWith("Failed to connect"); } });
+		assertNull(sfp.getSlots());
+	}
+
+	@Test
+	public void failedCallLeavesConnectionInStep() throws Exception {
+		Client client = new Client();
+		client.open("127.0.0.1:" + instrument.getPort());
+		try {
+			client.opSendRecv(9, new Client.Operation[] { Client.opCreate(Common.Req.pluginType) },
+					new Client.Operation[] { Client.opCreate(Common.Resp.pluginType) });
+			fail("An empty slot must answer an error status");
+		} catch (Client.RetvalException e) {
+			assertTrue(((Integer) e.getRetval()) != 0);
+		}
+		Client.Operation resp = Client.opCreate(Common.Resp.pluginType);
+		client.opSendRecv(2, new Client.Operation[] { Client.opCreate(Common.Req.pluginType) },
+				new Client.Operation[] { resp });
+		assertEquals(2, resp.getArg(1));
+		client.close();
+	}
+}
