@@ -1312,7 +1312,7 @@ public class DmmConfigManager extends JDialog {
 			}
 		} catch (Client.RetvalException e) {
 			// Restore the original configuration before reporting the failure
-			if ((Integer) e.getRetval() == -2147319695)
+			if ((Integer) e.getRetval() == -2147319695 || (Integer) e.getRetval() == -2147319700)
 				DmmCore.saveConfiguration(client, slot, curname);
 			throw e;
 		}
