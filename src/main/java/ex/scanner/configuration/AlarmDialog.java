@@ -391,7 +391,7 @@ public class AlarmDialog extends JDialog
   }
 
   // This runs from the OK worker's background thread. progressStart here is balanced by
-  // progressFinish in that worker's done(), which runs even on the early return below.
+  // progressFinish in that worker's done(), which runs even when bad input throws below.
   public void set(String name, String time, String period, String count)
     throws IOException
   {
@@ -434,9 +434,9 @@ public class AlarmDialog extends JDialog
       parent.parent.sfpCalls.
         statusWarning("Invalid repeat count, time, or period input: " +
                       e.getMessage());
-      // Bad input only reports a warning and leaves the device untouched. The dialog stays open
-      // because done() sees no exception.
-      return;
+      // Bad input leaves the device untouched. The dialog stays open because done() sees the
+      // exception.
+      throw new IOException("Invalid repeat count, time, or period input: " + e.getMessage());
     }
     doSet(name, periodValue, seconds, fraction, countValue);
   }

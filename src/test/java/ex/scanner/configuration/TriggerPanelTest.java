@@ -158,7 +158,7 @@ public class TriggerPanelTest
 
 		// OK writes time, period and repeat count; the enabled alarm fires on that schedule and
 		// its pulses reach the scan trigger line.
-		call(Lxisync.Req.setEventLogEnabled, true);
+		lxi(Lxisync.Req.setEventLogEnabled, true);
 		String[] parts = text(time).split("\\.");
 		final String at = (Long.parseLong(parts[0]) + 2) + "." + parts[1];
 		onEdt(new Callable<Void>() { public Void call() {
@@ -170,20 +170,20 @@ public class TriggerPanelTest
 		} });
 		waitFor("the dialog to close", new Callable<Boolean>() { public Boolean call() { return !dialog.isVisible(); } });
 		assertEquals("Saved ALARM0 configuration.", sfp.getStatus());
-		assertEquals(Long.parseLong(parts[0]) + 2, (Double) call(Lxisync.Req.getRouteAlarmTimeSeconds, "ALARM0"), 0.0);
-		assertEquals(Double.parseDouble("0." + parts[1]), (Double) call(Lxisync.Req.getRouteAlarmTimeFraction, "ALARM0"), 1e-9);
-		assertEquals(0.25, (Double) call(Lxisync.Req.getRouteAlarmPeriod, "ALARM0"), 0.0);
-		assertEquals(2, call(Lxisync.Req.getRouteAlarmRepeatCount, "ALARM0"));
-		assertEquals(true, call(Lxisync.Req.getRouteAlarmEnabled, "ALARM0"));
+		assertEquals(Long.parseLong(parts[0]) + 2, (Double) lxi(Lxisync.Req.getRouteAlarmTimeSeconds, "ALARM0"), 0.0);
+		assertEquals(Double.parseDouble("0." + parts[1]), (Double) lxi(Lxisync.Req.getRouteAlarmTimeFraction, "ALARM0"), 1e-9);
+		assertEquals(0.25, (Double) lxi(Lxisync.Req.getRouteAlarmPeriod, "ALARM0"), 0.0);
+		assertEquals(2, lxi(Lxisync.Req.getRouteAlarmRepeatCount, "ALARM0"));
+		assertEquals(true, lxi(Lxisync.Req.getRouteAlarmEnabled, "ALARM0"));
 		final List<String> log = new ArrayList<String>();
 		waitFor("two alarm pulses", new Callable<Boolean>() { public Boolean call() throws Exception {
-			while ((Integer) call(Lxisync.Req.getEventLogEntryCount) > 0)
-				log.add((String) call(Lxisync.Req.getNextEventLogEntry));
+			while ((Integer) lxi(Lxisync.Req.getEventLogEntryCount) > 0)
+				log.add((String) lxi(Lxisync.Req.getNextEventLogEntry));
 			return count(log, "ALARM0") >= 2 && count(log, "BPL4") >= 2;
 		} });
 		Thread.sleep(500);
-		while ((Integer) call(Lxisync.Req.getEventLogEntryCount) > 0)
-			log.add((String) call(Lxisync.Req.getNextEventLogEntry));
+		while ((Integer) lxi(Lxisync.Req.getEventLogEntryCount) > 0)
+			log.add((String) lxi(Lxisync.Req.getNextEventLogEntry));
 		assertEquals(log.toString(), 2, count(log, "ALARM0"));
 		double first = Double.parseDouble(log.get(0).split(",")[0]);
 		assertEquals(Double.parseDouble(at), first, 0.1);
@@ -204,8 +204,8 @@ public class TriggerPanelTest
 		onEdt(new Callable<Void>() { public Void call() { return null; } });
 		assertTrue(sfp.getStatus(), sfp.getStatus().contains("Invalid repeat count, time, or period input"));
 		assertTrue(dialog.isVisible());
-		assertEquals(0.25, (Double) call(Lxisync.Req.getRouteAlarmPeriod, "ALARM0"), 0.0);
-		assertEquals(2, call(Lxisync.Req.getRouteAlarmRepeatCount, "ALARM0"));
+		assertEquals(0.25, (Double) lxi(Lxisync.Req.getRouteAlarmPeriod, "ALARM0"), 0.0);
+		assertEquals(2, lxi(Lxisync.Req.getRouteAlarmRepeatCount, "ALARM0"));
 		onEdt(new Callable<Void>() { public Void call() { button(dialog, "Cancel").doClick(); return null; } });
 	}
 
@@ -235,7 +235,7 @@ public class TriggerPanelTest
 		assertTrue(everySlot(ScanWhichEnum.ScanWhichSecondaryOut, ScanTriggerEnum.ScanTriggerBPL3));
 		assertTrue(everySlot(ScanWhichEnum.ScanWhichPrimaryIn, ScanTriggerEnum.ScanTriggerBPL0));
 		assertTrue(everySlot(ScanWhichEnum.ScanWhichPrimaryOut, ScanTriggerEnum.ScanTriggerBPL0));
-		for (String dest : ((String) call(Lxisync.Req.getRouteDestinationList)).split(","))
+		for (String dest : ((String) lxi(Lxisync.Req.getRouteDestinationList)).split(","))
 			assertTrue(dest, route(dest, OFF, "", ""));
 		onEdt(new Callable<Void>() { public Void call() {
 			assertEquals("Immediate", combo(ARM).getSelectedItem());
@@ -303,7 +303,7 @@ public class TriggerPanelTest
 
 	/* ---------- The instrument, read with the test's own client */
 
-	private Object call(Lxisync.Req req, Object... args) throws Exception {
+	private Object lxi(Lxisync.Req req, Object... args) throws Exception {
 		Client.Operation resp = Client.opCreate(Lxisync.Resp.valueOf(req.name()));
 		client.opSendRecv(0, new Client.Operation[] { Client.opCreate(req, args) }, new Client.Operation[] { resp });
 		return resp.getArgs().length > 1 ? resp.getArg(1) : null;
@@ -330,9 +330,9 @@ public class TriggerPanelTest
 	}
 
 	private boolean route(String dest, int mode, String sources, String inverted) throws Exception {
-		return call(Lxisync.Req.getRouteDestinationDriveMode, dest).equals(mode)
-				&& call(Lxisync.Req.getRouteDestinationSourcesList, dest).equals(sources)
-				&& call(Lxisync.Req.getRouteDestinationInvertedSourcesList, dest).equals(inverted);
+		return lxi(Lxisync.Req.getRouteDestinationDriveMode, dest).equals(mode)
+				&& lxi(Lxisync.Req.getRouteDestinationSourcesList, dest).equals(sources)
+				&& lxi(Lxisync.Req.getRouteDestinationInvertedSourcesList, dest).equals(inverted);
 	}
 
 	private static int count(List<String> log, String line) {
