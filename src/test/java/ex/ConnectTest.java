@@ -5,19 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static ex.SwingTestSupport.find;
+import static ex.SwingTestSupport.onEdt;
+import static ex.SwingTestSupport.waitFor;
+
 import ex.scanner.ScannerSfp;
 import ex.spec.Common;
 import ex.stub.Instrument;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JTextPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,43 +40,8 @@ public class ConnectTest
 
 	@After
 	public void tearDown() throws Exception {
-		if (sfp != null)
-			onEdt(new Callable<Void>() { public Void call() { sfp.disconnect(); return null; } });
+		SwingTestSupport.disconnect(sfp);
 		instrument.close();
-	}
-
-	static void onEdt(final Callable<?> c) throws Exception {
-		final Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try { c.call(); } catch (Exception e) { failure[0] = e; }
-			}
-		});
-		if (failure[0] != null) throw failure[0];
-	}
-
-	/** Waits until {@code c} returns true, flushing the event queue in between. */
-	static void waitFor(String what, Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			final boolean[] ok = new boolean[1];
-			final Callable<Boolean> check = c;
-			onEdt(new Callable<Void>() { public Void call() throws Exception { ok[0] = check.call(); return null; } });
-			if (ok[0]) return;
-			Thread.sleep(50);
-		}
-		fail("Timed out waiting for " + what);
-	}
-
-	static <T extends Component> T find(Container root, Class<T> type) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) return type.cast(c);
-			if (c instanceof Container) {
-				T found = find((Container) c, type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	private static List<String> tabTitles(ScannerSfp sfp) {
@@ -87,13 +53,7 @@ public class ConnectTest
 
 	@Test
 	public void connectDiscoversSlotsAndShowsDeviceInformation() throws Exception {
-		onEdt(new Callable<Void>() { public Void call() {
-			sfp = new ScannerSfp();
-			sfp.init();
-			sfp.connect("127.0.0.1:" + instrument.getPort());
-			return null;
-		} });
-		waitFor("slots", new Callable<Boolean>() { public Boolean call() { return sfp.getSlots() != null; } });
+		sfp = SwingTestSupport.connect(instrument);
 		List<Slot> slots = new ArrayList<Slot>(sfp.getSlots());
 		assertEquals(2, slots.size());
 		assertEquals(1, slots.get(0).getIndex());

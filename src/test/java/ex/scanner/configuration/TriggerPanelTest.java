@@ -3,9 +3,14 @@ package ex.scanner.configuration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+
+import static ex.SwingTestSupport.components;
+import static ex.SwingTestSupport.find;
+import static ex.SwingTestSupport.onEdt;
+import static ex.SwingTestSupport.waitFor;
 
 import ex.Client;
+import ex.SwingTestSupport;
 import ex.scanner.ScanCore;
 import ex.scanner.ScannerSfp;
 import ex.spec.Common;
@@ -15,7 +20,6 @@ import ex.spec.Lxisync;
 import ex.spec.LxisyncConstants.VTEXSystemEventDriveModeEnum;
 import ex.stub.Instrument;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
@@ -61,12 +65,7 @@ public class TriggerPanelTest
 		instrument = Instrument.start(0);
 		client = new Client();
 		client.open("127.0.0.1:" + instrument.getPort());
-		onEdt(new Callable<Void>() { public Void call() {
-			sfp = new ScannerSfp();
-			sfp.init();
-			sfp.connect("127.0.0.1:" + instrument.getPort());
-			return null;
-		} });
+		sfp = SwingTestSupport.connect(instrument);
 		config = find(sfp, ConfigPanel.class);
 		panel = config.getTriggerPanel();
 		waitFor("the trigger panel", new Callable<Boolean>() { public Boolean call() {
@@ -79,8 +78,7 @@ public class TriggerPanelTest
 		for (Window w : Window.getWindows())
 			if (w instanceof AlarmDialog)
 				onEdt(hide(w));
-		if (sfp != null)
-			onEdt(new Callable<Void>() { public Void call() { sfp.disconnect(); return null; } });
+		SwingTestSupport.disconnect(sfp);
 		client.close();
 		instrument.close();
 	}
@@ -341,45 +339,5 @@ public class TriggerPanelTest
 			if (entry.endsWith("," + line))
 				n++;
 		return n;
-	}
-
-	/* ---------- Swing helpers */
-
-	static void onEdt(final Callable<?> c) throws Exception {
-		final Throwable[] failure = new Throwable[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try { c.call(); } catch (Throwable e) { failure[0] = e; }
-			}
-		});
-		if (failure[0] instanceof Exception) throw (Exception) failure[0];
-		if (failure[0] instanceof Error) throw (Error) failure[0];
-	}
-
-	/** Waits until {@code c} returns true on the event thread. */
-	static void waitFor(String what, final Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			final boolean[] ok = new boolean[1];
-			onEdt(new Callable<Void>() { public Void call() throws Exception { ok[0] = c.call(); return null; } });
-			if (ok[0]) return;
-			Thread.sleep(50);
-		}
-		fail("Timed out waiting for " + what);
-	}
-
-	/** The components of a type under {@code root}, in layout order. */
-	static <T extends Component> List<T> components(Container root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) found.add(type.cast(c));
-			if (c instanceof Container) found.addAll(components((Container) c, type));
-		}
-		return found;
-	}
-
-	static <T extends Component> T find(Container root, Class<T> type) {
-		List<T> found = components(root, type);
-		return found.isEmpty() ? null : found.get(0);
 	}
 }
