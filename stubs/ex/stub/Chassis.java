@@ -1,3 +1,4 @@
+// Stand-in for the instrument, a device we cannot have: test code, not part of the product.
 package ex.stub;
 
 import java.util.List;
@@ -36,9 +37,15 @@ public class Chassis
 	};
 
 	public Chassis() {
+		this(true);
+	}
+
+	/** A chassis whose slot 2 stays empty when {@code withDmm} is false. */
+	public Chassis(boolean withDmm) {
 		scan = new ScanEngine(this);
 		cards[1] = new SwitchCard(this, 1);
-		cards[2] = new DmmCard(this, 2);
+		if (withDmm)
+			cards[2] = new DmmCard(this, 2);
 		Card lxi = new LxiSyncCard(this);
 		cards[0] = lxi;
 		if (lxi instanceof LineListener)

@@ -1,3 +1,4 @@
+// Stand-in for the instrument, a device we cannot have: test code, not part of the product.
 package ex.stub;
 
 import ex.Client;
@@ -52,18 +53,23 @@ public class Instrument
 
 	public static void main(String[] args) throws IOException, InterruptedException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : Client.DEFAULT_PORT;
-		Instrument instrument = start(port);
+		Instrument instrument = new Instrument(port, !(args.length > 1 && args[1].equals("--no-dmm")));
 		instrument.chassis.log("stand-in instrument listening on 127.0.0.1:" + instrument.getPort());
 		instrument.acceptor.join();
 	}
 
 	/** Serves on 127.0.0.1:port (0 = any free port) in background threads. */
 	public static Instrument start(int port) throws IOException {
-		return new Instrument(port);
+		return new Instrument(port, true);
 	}
 
-	private Instrument(int port) throws IOException {
-		chassis = new Chassis();
+	/** The same with slot 2 left empty when {@code withDmm} is false. */
+	public static Instrument start(int port, boolean withDmm) throws IOException {
+		return new Instrument(port, withDmm);
+	}
+
+	private Instrument(int port, boolean withDmm) throws IOException {
+		chassis = new Chassis(withDmm);
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		acceptor = new Thread(new Runnable() {
 			@Override

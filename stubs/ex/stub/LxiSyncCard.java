@@ -1,3 +1,4 @@
+// Stand-in for the instrument, a device we cannot have: test code, not part of the product.
 package ex.stub;
 
 import ex.Client;
