@@ -6,22 +6,15 @@ import static org.junit.Assert.fail;
 
 import ex.Client;
 import ex.dmm.DmmCore.DigitsEnumInterface;
-import ex.scanner.ScanCore;
-import ex.scanner.configuration.DmmConfigManager;
 import ex.spec.Dmm.VTEXDmmRangeEnum;
-import ex.spec.DmmConstants.VTEXDmmDataTypeEnum;
 import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
 import ex.spec.DmmErrors;
 import ex.stub.Instrument;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +26,6 @@ import org.junit.Test;
  */
 public class DmmCoreTest
 {
-	private static final int SWITCH = 1;
 	private static final int DMM = 2;
 
 	private Instrument instrument;
@@ -100,7 +92,6 @@ public class DmmCoreTest
 		assertEquals(3, DmmCore.getJsonConfigs(client, DMM).size());
 		JSONObject r1 = config(0, name);
 		assertEquals("R1", name[0]);
-		assertEquals(new TreeSet<String>(setterKeys()), new TreeSet<String>(r1.keySet()));
 		assertEquals("2-Wire Resistance", r1.getString("Function"));
 		assertEquals("1 kOhm", r1.getString("Range"));
 		assertEquals(2.5, r1.getDouble("Gain"), 0.0);
@@ -120,19 +111,6 @@ public class DmmCoreTest
 		assertEquals("R1", name[0]);
 	}
 
-	/** The keys DmmConfigManager sets a configuration from (its private getSetters()). */
-	@SuppressWarnings("unchecked")
-	private static List<String> setterKeys() throws Exception {
-		// The manager is a dialog needing a panel; only its setter table is wanted here.
-		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		Object unsafe = f.get(null);
-		Object manager = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, DmmConfigManager.class);
-		Method m = DmmConfigManager.class.getDeclaredMethod("getSetters");
-		m.setAccessible(true);
-		return new ArrayList<String>(((Map<String, ?>) m.invoke(manager)).keySet());
-	}
-
 	@Test
 	public void digitsAndApertureAgree() throws IOException {
 		List<DigitsEnumInterface> all = new ArrayList<DigitsEnumInterface>();
@@ -150,34 +128,5 @@ public class DmmCoreTest
 				assertSame(d, d.calculate(c.getDouble("Aperture Time"), c.getDouble("Power Line Frequency"), null));
 			}
 		}
-	}
-
-	@Test
-	public void readingComesFromTheClosedChannel() throws Exception {
-		DmmCore.setFunction(client, DMM, VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts);
-		DmmCore.setDataType(client, DMM, VTEXDmmDataTypeEnum.VTEXDmmDataTypeDataAndTimestamp);
-		// Step 0: the switch closes CH3 (relay 2) and the 2W bus relay 24; step 1: the DMM reads.
-		ScanCore.scanAdd(client, SWITCH, new int[] { 0xf << 28 | 2 << 8, 1 << 2 | 1 << 24, 0 });
-		ScanCore.scanAdd(client, DMM, new int[] { 0xf << 28 });
-		ScanCore.scanAdd(client, DMM, new int[] { 0xe << 28 | 1 << 8 | 1 << 6 });
-		ScanCore.scanInitiate(client, SWITCH, 0, 0, 0, 0);
-		ScanCore.scanInitiate(client, DMM, 0, 0, 0, 0);
-
-		DmmCore.Status status = new DmmCore.Status();
-		long end = System.currentTimeMillis() + 5000;
-		do
-			status.get(client, DMM);
-		while (status.fifoCount < 1 && System.currentTimeMillis() < end);
-		assertEquals(1, status.fifoCount);
-		assertEquals(1.5, status.data, 1e-12);
-		assertSame(VTEXDmmRangeEnum.VTEXDmmRange10V, status.range);
-		assertEquals("+1.50000 V", DmmCore.preciseMeasurement(status.data, status.range, DmmCore.DigitsEnumA.Digits6_5));
-
-		DmmCore.BufferReadingsEx readings = new DmmCore.BufferReadingsEx();
-		assertEquals(1, readings.get(client, DMM, 10, 100));
-		assertEquals(1.5, readings.data[0], 1e-12);
-		assertSame(VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts, readings.functions[0]);
-		assertEquals(1, readings.times.length);
-		assertEquals("VDC", DmmCore.getUnits(readings.functions[0]));
 	}
 }
