@@ -245,7 +245,7 @@ public abstract class DefaultSfp extends JPanel implements Sfp
 			Slot.Type type;
 			try {
 				type = query(client, slot, getChassis());
-			} catch (Client.RetvalException e) {
+			} catch (IOException e) {
 				continue;
 			}
 			if (type == null || type == Slot.Type.Unknown)

@@ -93,9 +93,12 @@ public class SystemButtonPanel extends JPanel {
 		return fileChooser;
 	}
 
-	/** Runs one of the three actions off the event thread and reports the outcome. */
+	/**
+	 * Runs one of the three actions off the event thread and reports the outcome. The scanner
+	 * panel is disabled meanwhile, which also stops the trigger monitor from undoing a reset.
+	 */
 	private void run(final String action, final File file) {
-		setEnabled(false);
+		parent.setEnabled(false);
 		parent.sfpCalls.progressStart();
 		new SwingWorker<Void, Void>() {
 			@Override
@@ -111,7 +114,7 @@ public class SystemButtonPanel extends JPanel {
 			@Override
 			protected void done() {
 				parent.sfpCalls.progressFinish();
-				setEnabled(true);
+				parent.setEnabled(true);
 				try {
 					get();
 					parent.sfpCalls.statusInfo(action + " complete.");
