@@ -22,10 +22,6 @@ public class CellEditTable extends ColumnTooltipTable {
 			editors.put(key(row, col), editor);
 		}
 
-		public void removeEditor(int row, int col) {
-			editors.remove(key(row, col));
-		}
-
 		/** The editor of that cell, or null when it has none. */
 		public TableCellEditor getEditor(int row, int col) {
 			return editors.get(key(row, col));
@@ -37,10 +33,6 @@ public class CellEditTable extends ColumnTooltipTable {
 	}
 
 	private CellEditorModel rowEditorModel = null;
-
-	public CellEditTable() {
-		super();
-	}
 
 	public CellEditTable(TableModel model) {
 		super(model);
@@ -54,10 +46,6 @@ public class CellEditTable extends ColumnTooltipTable {
 		if (isEditing())
 			getCellEditor().cancelCellEditing();
 		this.rowEditorModel = rowEditorModel;
-	}
-
-	public CellEditorModel getRowEditorModel() {
-		return rowEditorModel;
 	}
 
 	@Override

@@ -28,10 +28,6 @@ public class ColumnTooltipTable extends JTable {
 		this.toolTips = toolTips;
 	}
 
-	public String[] getToolTips() {
-		return toolTips;
-	}
-
 	@Override
 	protected JTableHeader createDefaultTableHeader() {
 		return new JTableHeader(columnModel) {
