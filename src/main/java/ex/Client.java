@@ -106,8 +106,6 @@ public class Client
 		open(other.host + ":" + other.port);
 	}
 
-	public boolean isOpen() { return socket != null; }
-
 	public void close() {
 		if (socket != null) {
 			try {
