@@ -280,8 +280,6 @@ public class DmmCore
 		/** The range the last reading was taken in. */
 		public VTEXDmmRangeEnum range = VTEXDmmRangeEnum.VTEXDmmRangeAuto;
 		public int fifoCount = 0;
-		/** The function of the last reading; null before the first. */
-		public VTEXDmmFunctionEnum function = null;
 		private Client.Operation opSend[] = {
 				Client.opCreate(Dmm.Req.getStatus)
 		};
@@ -293,7 +291,6 @@ public class DmmCore
 			VTEXDmmRangeEnum r = (VTEXDmmRangeEnum) PlatformCore.valueOf(VTEXDmmRangeEnum.values(), (Integer) resp.getArg(Dmm.Resp.getStatus_range));
 			range = r == null ? VTEXDmmRangeEnum.VTEXDmmRangeAuto : r;
 			fifoCount = (Integer) resp.getArg(Dmm.Resp.getStatus_fifoCount);
-			function = (VTEXDmmFunctionEnum) PlatformCore.valueOf(VTEXDmmFunctionEnum.values(), (Integer) resp.getArg(Dmm.Resp.getStatus_function));
 		}
 	}
 
@@ -450,66 +447,58 @@ public class DmmCore
 		return powerLine > 0 ? powerLine : 60.0;
 	}
 
-	/** Revision A: 3.5 digits below 0.05 power line cycles, 4.5 below 0.5, 5.5 below 5, then 6.5. */
+	/**
+	 * The digits bands, the same on both revisions: the aperture in power line cycles that each
+	 * band sets, and the cycles below which each band ends (3.5/4.5 digits below 0.05 cycles, ...).
+	 */
+	private static final double[] BAND_NPLC = { 0.01, 0.1, 1.0, 10.0 };
+	private static final double[] BAND_BELOW = { 0.05, 0.5, 5.0 };
+
+	/** The band of {@code aperture} seconds at {@code powerLine} Hz: 0 for the fewest digits. */
+	private static int band(double aperture, double powerLine) {
+		double cycles = aperture * plc(powerLine);
+		for (int i = 0; i < BAND_BELOW.length; i++)
+			if (cycles < BAND_BELOW[i])
+				return i;
+		return BAND_BELOW.length;
+	}
+
+	/** Revision A: 3.5 to 6.5 digits. */
 	public enum DigitsEnumA implements DigitsEnumInterface
 	{
-		Digits3_5(3, "3.5", 0.01, 0.05),
-		Digits4_5(4, "4.5", 0.1, 0.5),
-		Digits5_5(5, "5.5", 1.0, 5.0),
-		Digits6_5(6, "6.5", 10.0, Double.POSITIVE_INFINITY),
+		Digits3_5(3),
+		Digits4_5(4),
+		Digits5_5(5),
+		Digits6_5(6),
 		;
 
 		private final int digits;
-		private final String name;
-		private final double nplc;
-		private final double below;
-		private DigitsEnumA(int digits, String name, double nplc, double below) {
-			this.digits = digits;
-			this.name = name;
-			this.nplc = nplc;
-			this.below = below;
-		}
+		private DigitsEnumA(int digits) { this.digits = digits; }
 		@Override public DigitsEnumInterface calculate(double aperture, double powerLine, VTEXDmmFunctionOptionEnum option) {
-			double cycles = aperture * plc(powerLine);
-			for (DigitsEnumA d : values())
-				if (cycles < d.below)
-					return d;
-			return Digits6_5;
+			return values()[band(aperture, powerLine)];
 		}
-		@Override public double aperture(double powerLine) { return nplc / plc(powerLine); }
+		@Override public double aperture(double powerLine) { return BAND_NPLC[ordinal()] / plc(powerLine); }
 		@Override public int getDigits() { return digits; }
-		@Override public String toString() { return name; }
+		@Override public String toString() { return digits + ".5"; }
 	}
 
 	/** Revision B: one digit more than A for the same aperture, 4.5 to 7.5. */
 	public enum DigitsEnumB implements DigitsEnumInterface
 	{
-		Digits4_5(4, "4.5", 0.01, 0.05),
-		Digits5_5(5, "5.5", 0.1, 0.5),
-		Digits6_5(6, "6.5", 1.0, 5.0),
-		Digits7_5(7, "7.5", 10.0, Double.POSITIVE_INFINITY),
+		Digits4_5(4),
+		Digits5_5(5),
+		Digits6_5(6),
+		Digits7_5(7),
 		;
 
 		private final int digits;
-		private final String name;
-		private final double nplc;
-		private final double below;
-		private DigitsEnumB(int digits, String name, double nplc, double below) {
-			this.digits = digits;
-			this.name = name;
-			this.nplc = nplc;
-			this.below = below;
-		}
+		private DigitsEnumB(int digits) { this.digits = digits; }
 		@Override public DigitsEnumInterface calculate(double aperture, double powerLine, VTEXDmmFunctionOptionEnum option) {
-			double cycles = aperture * plc(powerLine);
-			for (DigitsEnumB d : values())
-				if (cycles < d.below)
-					return d;
-			return Digits7_5;
+			return values()[band(aperture, powerLine)];
 		}
-		@Override public double aperture(double powerLine) { return nplc / plc(powerLine); }
+		@Override public double aperture(double powerLine) { return BAND_NPLC[ordinal()] / plc(powerLine); }
 		@Override public int getDigits() { return digits; }
-		@Override public String toString() { return name; }
+		@Override public String toString() { return digits + ".5"; }
 	}
 
 	/**
