@@ -382,7 +382,10 @@ public class Scanlist {
 		steps = Collections.unmodifiableList(list);
 	}
 
-	/** Sends the steps: per slot scanClear, then one scanAdd per step. */
+	/**
+	 * Sends the steps: per slot scanClear, then one scanAdd per step (the parse already left out
+	 * the skippable ones, and every step holds a substep for each slot).
+	 */
 	public void applyScanlist() throws IOException {
 		Client c = client;
 		List<ScanStep> list = steps;
@@ -393,8 +396,6 @@ public class Scanlist {
 			ScanCore.scanClear(c, s.getIndex());
 			for (ScanStep step : list) {
 				ScanStep.SubStep sub = step.getSteps().get(s.getIndex());
-				if (step.skippable() || sub == null)
-					continue;
 				sub.h.magic = magic.next(s.getIndex());
 				ScanCore.scanAdd(c, s.getIndex(), sub.encode());
 			}
