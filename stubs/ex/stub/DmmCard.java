@@ -2,6 +2,9 @@
 package ex.stub;
 
 import ex.Client;
+import ex.dmm.DmmCore;
+import ex.platform.PlatformCore;
+import ex.scanner.configuration.Scanlist;
 import ex.spec.Common;
 import ex.spec.Dmm;
 import ex.spec.Dmm.VTEXDmmHardwareRevisionEnum;
@@ -136,71 +139,22 @@ public class DmmCard implements Card
 		return s;
 	}
 
-	/** Options and ranges this card takes per function (its first option is the default). */
+	/**
+	 * Options, ranges and buses follow the panel's own tables (DmmCore.optionsFor, rangesFor and
+	 * Scanlist.DmmConfig.bplChanForFunc), so the card and the panel agree by construction.
+	 */
 	private static VTEXDmmFunctionOptionEnum[] options(VTEXDmmFunctionEnum f) {
-		switch (f) {
-			case VTEXDmmFunctionDCVolts:
-				return new VTEXDmmFunctionOptionEnum[] { VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionDCVolts10MOhm,
-						VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionDCVoltsHighZ };
-			case VTEXDmmFunctionACVolts:
-			case VTEXDmmFunctionACCurrent:
-			case VTEXDmmFunctionACPlusDCVolts:
-			case VTEXDmmFunctionACPlusDCCurrent:
-				return new VTEXDmmFunctionOptionEnum[] { VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionACSlowFilter,
-						VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionACMediumFilter,
-						VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionACFastFilter };
-			case VTEXDmmFunction2WireResistance:
-			case VTEXDmmFunction4WireResistance:
-				return new VTEXDmmFunctionOptionEnum[] { VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionResistanceNormal,
-						VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionResistanceOffsetComp };
-			default:
-				return new VTEXDmmFunctionOptionEnum[] { VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionNone };
-		}
-	}
-
-	private static String unit(VTEXDmmFunctionEnum f) {
-		switch (f) {
-			case VTEXDmmFunctionDCVolts:
-			case VTEXDmmFunctionACVolts:
-			case VTEXDmmFunctionACPlusDCVolts:
-				return "V";
-			case VTEXDmmFunctionDCCurrent:
-			case VTEXDmmFunctionACCurrent:
-			case VTEXDmmFunctionACPlusDCCurrent:
-				return "A";
-			case VTEXDmmFunction2WireResistance:
-			case VTEXDmmFunction4WireResistance:
-				return "Ohm";
-			default:
-				return "";
-		}
+		return DmmCore.optionsFor(f);
 	}
 
 	private static boolean rangeFits(VTEXDmmFunctionEnum f, VTEXDmmRangeEnum r) {
-		return r == VTEXDmmRangeEnum.VTEXDmmRangeAuto || (unit(f).length() > 0 && unit(f).equals(r.getUnit()));
+		return Arrays.asList(DmmCore.rangesFor(f)).contains(r);
 	}
 
 	/** The backplane bus a reading of the current settings needs. */
 	private static String bus(Map<String, Object> s) {
 		VTEXDmmFunctionEnum f = (VTEXDmmFunctionEnum) s.get("Function");
-		switch (f) {
-			case VTEXDmmFunction4WireResistance:
-				return "4W";
-			case VTEXDmmFunctionDCCurrent:
-			case VTEXDmmFunctionACCurrent:
-			case VTEXDmmFunctionACPlusDCCurrent:
-				return "I";
-			case VTEXDmmFunctionTemperature:
-				switch ((VTEXDmmTransducerTypeEnum) s.get("Transducer Type")) {
-					case VTEXDmmTransducerType3WireRtd:
-					case VTEXDmmTransducerType4WireRtd:
-						return "4W";
-					default:
-						return "2W";
-				}
-			default:
-				return "2W";
-		}
+		return Scanlist.DmmConfig.bplChanForFunc(f == VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature ? s.get("Transducer Type") : f);
 	}
 
 	private static Object[] status(int code) {
@@ -209,12 +163,9 @@ public class DmmCard implements Card
 
 	private static final Object[] OK = { 0 };
 
+	@SuppressWarnings("unchecked")
 	private static <T extends Client.IntValue> T byCode(T[] values, Object code) {
-		int c = (Integer) code;
-		for (T v : values)
-			if (v.intValue() == c)
-				return v;
-		return null;
+		return (T) PlatformCore.valueOf(values, (Integer) code);
 	}
 
 	private static double number(Object o) {

@@ -2,6 +2,7 @@
 package ex.stub;
 
 import ex.Client;
+import ex.platform.PlatformCore;
 import ex.spec.Lxisync;
 import ex.spec.LxisyncConstants.VTEXSystemEventDriveModeEnum;
 import ex.spec.LxisyncErrors;
@@ -314,12 +315,10 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 				return status(0);
 			case setRouteDestinationDriveMode: {
 				int m = (Integer) a[1];
-				for (VTEXSystemEventDriveModeEnum e : VTEXSystemEventDriveModeEnum.values())
-					if (e.intValue() == m) {
-						d.mode = m;
-						return status(0);
-					}
-				return status(LxisyncErrors.FWLXISYNC_E_INVALID_DRIVE_MODE);
+				if (PlatformCore.valueOf(VTEXSystemEventDriveModeEnum.values(), m) == null)
+					return status(LxisyncErrors.FWLXISYNC_E_INVALID_DRIVE_MODE);
+				d.mode = m;
+				return status(0);
 			}
 			case setRouteDestinationOrEnabled:
 				d.or = (Boolean) a[1];

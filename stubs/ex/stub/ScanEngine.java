@@ -1,6 +1,7 @@
 // Stand-in for the instrument, a device we cannot have: test code, not part of the product.
 package ex.stub;
 
+import ex.platform.PlatformCore;
 import ex.spec.Common;
 import ex.spec.CommonConstants.ScanTriggerEnum;
 import ex.spec.CommonConstants.ScanWhichEnum;
@@ -82,13 +83,6 @@ public class ScanEngine
 
 	private static boolean isInput(ScanWhichEnum w) {
 		return w == ScanWhichEnum.ScanWhichInitIn || w == ScanWhichEnum.ScanWhichPrimaryIn || w == ScanWhichEnum.ScanWhichSecondaryIn;
-	}
-
-	private static <T extends Enum<T>> T byValue(T[] values, int v) {
-		for (T t : values)
-			if (((ex.Client.IntValue) t).intValue() == v)
-				return t;
-		return null;
 	}
 
 	private synchronized SlotScan slot(int slot) {
@@ -176,8 +170,8 @@ public class ScanEngine
 				notifyAll();
 				return status(0);
 			case scanSetTrigger: {
-				ScanWhichEnum which = byValue(ScanWhichEnum.values(), (Integer) args[Common.Req.scanSetTrigger_which]);
-				ScanTriggerEnum trigger = byValue(ScanTriggerEnum.values(), (Integer) args[Common.Req.scanSetTrigger_trigger]);
+				ScanWhichEnum which = (ScanWhichEnum) PlatformCore.valueOf(ScanWhichEnum.values(), (Integer) args[Common.Req.scanSetTrigger_which]);
+				ScanTriggerEnum trigger = (ScanTriggerEnum) PlatformCore.valueOf(ScanTriggerEnum.values(), (Integer) args[Common.Req.scanSetTrigger_trigger]);
 				if (which == null || trigger == null)
 					return status(CommonErrors.INVALID_ARGUMENT);
 				boolean input = isInput(which);
@@ -191,7 +185,7 @@ public class ScanEngine
 				return status(0);
 			}
 			case scanGetTrigger: {
-				ScanWhichEnum which = byValue(ScanWhichEnum.values(), (Integer) args[Common.Req.scanGetTrigger_which]);
+				ScanWhichEnum which = (ScanWhichEnum) PlatformCore.valueOf(ScanWhichEnum.values(), (Integer) args[Common.Req.scanGetTrigger_which]);
 				if (which == null)
 					return status(CommonErrors.INVALID_ARGUMENT);
 				return new Object[] { 0, s.triggers[which.intValue()].intValue() };
