@@ -14,6 +14,7 @@ import ex.SwingTestSupport;
 import ex.dmm.DmmCore;
 import ex.scanner.ScannerSfp;
 import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
+import ex.spec.DmmErrors;
 import ex.stub.Instrument;
 
 import java.awt.Container;
@@ -347,13 +348,21 @@ public class ScanlistEditingTest
 		return n instanceof Number ? ((Number) n).doubleValue() : Double.NaN;
 	}
 
+	/** The configs the stand-in holds, read again when an edit deleted one between the count and its read. */
 	private Map<String, JSONObject> stored() throws Exception {
-		Map<String, JSONObject> configs = new LinkedHashMap<String, JSONObject>();
-		for (String json : DmmCore.getJsonConfigs(client, DMM)) {
-			JSONObject o = new JSONObject(json);
-			String name = JSONObject.getNames(o)[0];
-			configs.put(name, o.getJSONObject(name));
+		while (true) {
+			try {
+				Map<String, JSONObject> configs = new LinkedHashMap<String, JSONObject>();
+				for (String json : DmmCore.getJsonConfigs(client, DMM)) {
+					JSONObject o = new JSONObject(json);
+					String name = JSONObject.getNames(o)[0];
+					configs.put(name, o.getJSONObject(name));
+				}
+				return configs;
+			} catch (Client.RetvalException e) {
+				if ((Integer) e.getRetval() != DmmErrors.FWDMM_E_INVALID_CONFIGURATION_INDEX)
+					throw e;
+			}
 		}
-		return configs;
 	}
 }
