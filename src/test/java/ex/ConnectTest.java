@@ -1,6 +1,7 @@
 package ex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import static ex.SwingTestSupport.onEdt;
 import static ex.SwingTestSupport.waitFor;
 
 import ex.scanner.ScannerSfp;
+import ex.scanner.configuration.SystemButtonPanel;
 import ex.spec.Common;
 import ex.stub.Instrument;
 
@@ -70,9 +72,11 @@ public class ConnectTest
 		assertTrue(info.getText().contains("3.14.1"));
 		assertTrue(info.getText().contains("Switch"));
 
+		final SystemButtonPanel system = find(sfp, SystemButtonPanel.class);
 		onEdt(new Callable<Void>() { public Void call() { sfp.disconnect(); return null; } });
 		assertNull(sfp.getSlots());
 		assertTrue(!info.getText().contains("Firmware Version"));
+		assertFalse(system.getResetButton().isEnabled() || system.getSaveButton().isEnabled() || system.getLoadButton().isEnabled());
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class StatusPanel extends JPanel {
 		getDisplay().repaint();
 	}
 	
-	public void setEnabled(Boolean en) {
+	public void setEnabled(boolean en) {
 		getSystemButtonPanel().setEnabled(en) ;
 	}
 	

@@ -114,7 +114,7 @@ public class SystemButtonPanel extends JPanel {
 			@Override
 			protected void done() {
 				parent.sfpCalls.progressFinish();
-				parent.setEnabled(true);
+				parent.setEnabled(parent.isStarted());
 				try {
 					get();
 					parent.sfpCalls.statusInfo(action + " complete.");
