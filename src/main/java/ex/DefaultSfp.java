@@ -129,13 +129,6 @@ public abstract class DefaultSfp extends JPanel implements Sfp
 	private JTextField getHostField() {
 		if (hostField == null) {
 			hostField = new JTextField("localhost:" + Client.DEFAULT_PORT);
-			hostField.addActionListener(new ActionListener() {
-				@Override
-				public void actionPerformed(ActionEvent e) {
-					if (baseClient == null)
-						connect(hostField.getText());
-				}
-			});
 		}
 		return hostField;
 	}
