@@ -39,14 +39,12 @@ import org.json.JSONObject;
  * saveConfiguration stores under a name and loadConfiguration brings back; a scan step loads a
  * stored configuration by its index in getJsonConfigs.
  */
-public class DmmCore
-{
+public class DmmCore {
 	/** The hardware revision of the DMM read by the last init; revision A until then. */
 	public static VTEXDmmHardwareRevisionEnum hwrev = VTEXDmmHardwareRevisionEnum.VTEXDmmHardwareRevisionA;
 
 	/** One request to {@code slot} and its response, returned so its payload can be read. */
-	private static Client.Operation call(Client client, int slot, Dmm.Req req, Dmm.Resp resp, Object... args) throws IOException
-	{
+	private static Client.Operation call(Client client, int slot, Dmm.Req req, Dmm.Resp resp, Object... args) throws IOException {
 		Client.Operation r = Client.opCreate(resp);
 		client.opSendRecv(slot, new Client.Operation[] {
 				Client.opCreate(req, args)
@@ -56,30 +54,14 @@ public class DmmCore
 		return r;
 	}
 
-	/** The wire code of a setting; a missing one is refused before anything is sent. */
-	private static int code(Client.IntValue value, String what) throws IOException
-	{
-		if (value == null)
-			throw new IOException("No " + what + " given");
-		return value.intValue();
-	}
-
 	/**
 	 * Reads the card's hardware revision into hwrev, then runs {@code run} on the calling thread
 	 * before returning. Without a DMM (a negative slot) only {@code run} runs.
 	 */
-	public static void init(Sfp sfp, Client client, int slot, Runnable run) throws IOException
-	{
+	public static void init(Sfp sfp, Client client, int slot, Runnable run) throws IOException {
 		if (slot >= 0) {
 			Client.Operation r = call(client, slot, Dmm.Req.getHardwareRevision, Dmm.Resp.getHardwareRevision);
-			int code = (Integer) r.getArg(Dmm.Resp.getHardwareRevision_revision);
-			VTEXDmmHardwareRevisionEnum rev = (VTEXDmmHardwareRevisionEnum) PlatformCore.valueOf(VTEXDmmHardwareRevisionEnum.values(), code);
-			if (rev == null) {
-				rev = VTEXDmmHardwareRevisionEnum.VTEXDmmHardwareRevisionA;
-				if (sfp != null)
-					sfp.statusWarning(String.format("Unknown DMM hardware revision %d in slot %d; taken as revision A", code, slot));
-			}
-			hwrev = rev;
+			hwrev = (VTEXDmmHardwareRevisionEnum) PlatformCore.valueOf(VTEXDmmHardwareRevisionEnum.values(), (Integer) r.getArg(Dmm.Resp.getHardwareRevision_revision));
 		}
 		if (run != null)
 			run.run();
@@ -87,13 +69,13 @@ public class DmmCore
 
 	/* ---------- Measurement settings */
 	public static void setFunction(Client client, int slot, VTEXDmmFunctionEnum function) throws IOException {
-		call(client, slot, Dmm.Req.setFunction, Dmm.Resp.setFunction, code(function, "function"));
+		call(client, slot, Dmm.Req.setFunction, Dmm.Resp.setFunction, function.intValue());
 	}
 	public static void setFunctionOption(Client client, int slot, VTEXDmmFunctionOptionEnum option) throws IOException {
-		call(client, slot, Dmm.Req.setFunctionOption, Dmm.Resp.setFunctionOption, code(option, "function option"));
+		call(client, slot, Dmm.Req.setFunctionOption, Dmm.Resp.setFunctionOption, option.intValue());
 	}
 	public static void setRange(Client client, int slot, VTEXDmmRangeEnum range) throws IOException {
-		call(client, slot, Dmm.Req.setRange, Dmm.Resp.setRange, code(range, "range"));
+		call(client, slot, Dmm.Req.setRange, Dmm.Resp.setRange, range.intValue());
 	}
 	public static void setResolution(Client client, int slot, double resolution) throws IOException {
 		call(client, slot, Dmm.Req.setResolution, Dmm.Resp.setResolution, resolution);
@@ -103,7 +85,7 @@ public class DmmCore
 		call(client, slot, Dmm.Req.setAperture, Dmm.Resp.setAperture, aperture);
 	}
 	public static void setAutoZero(Client client, int slot, VTEXDmmAutoZeroEnum autoZero) throws IOException {
-		call(client, slot, Dmm.Req.setAutoZero, Dmm.Resp.setAutoZero, code(autoZero, "auto zero"));
+		call(client, slot, Dmm.Req.setAutoZero, Dmm.Resp.setAutoZero, autoZero.intValue());
 	}
 	/** Seconds; -1 for automatic. */
 	public static void setRangeDelay(Client client, int slot, double delay) throws IOException {
@@ -120,10 +102,10 @@ public class DmmCore
 
 	/* ---------- Trigger and sample settings */
 	public static void setTriggerSource(Client client, int slot, VTEXDmmTriggerSourceEnum source) throws IOException {
-		call(client, slot, Dmm.Req.setTriggerSource, Dmm.Resp.setTriggerSource, code(source, "trigger source"));
+		call(client, slot, Dmm.Req.setTriggerSource, Dmm.Resp.setTriggerSource, source.intValue());
 	}
 	public static void setTriggerSlope(Client client, int slot, VTEXDmmTriggerSlopeEnum slope) throws IOException {
-		call(client, slot, Dmm.Req.setTriggerSlope, Dmm.Resp.setTriggerSlope, code(slope, "trigger slope"));
+		call(client, slot, Dmm.Req.setTriggerSlope, Dmm.Resp.setTriggerSlope, slope.intValue());
 	}
 	public static void setTriggerCount(Client client, int slot, int count) throws IOException {
 		call(client, slot, Dmm.Req.setTriggerCount, Dmm.Resp.setTriggerCount, count);
@@ -136,10 +118,10 @@ public class DmmCore
 		call(client, slot, Dmm.Req.setTriggerBuffered, Dmm.Resp.setTriggerBuffered, buffered);
 	}
 	public static void setSampleTriggerSource(Client client, int slot, VTEXDmmSampleTriggerEnum source) throws IOException {
-		call(client, slot, Dmm.Req.setSampleTriggerSource, Dmm.Resp.setSampleTriggerSource, code(source, "sample trigger source"));
+		call(client, slot, Dmm.Req.setSampleTriggerSource, Dmm.Resp.setSampleTriggerSource, source.intValue());
 	}
 	public static void setSampleTriggerSlope(Client client, int slot, VTEXDmmSampleTriggerSlopeEnum slope) throws IOException {
-		call(client, slot, Dmm.Req.setSampleTriggerSlope, Dmm.Resp.setSampleTriggerSlope, code(slope, "sample trigger slope"));
+		call(client, slot, Dmm.Req.setSampleTriggerSlope, Dmm.Resp.setSampleTriggerSlope, slope.intValue());
 	}
 	public static void setSampleCount(Client client, int slot, int count) throws IOException {
 		call(client, slot, Dmm.Req.setSampleCount, Dmm.Resp.setSampleCount, count);
@@ -151,10 +133,10 @@ public class DmmCore
 		call(client, slot, Dmm.Req.setSampleInterval, Dmm.Resp.setSampleInterval, interval);
 	}
 	public static void setMeasurementCompleteDestination(Client client, int slot, VTEXDmmMeasCompleteDestEnum dest) throws IOException {
-		call(client, slot, Dmm.Req.setMeasurementCompleteDestination, Dmm.Resp.setMeasurementCompleteDestination, code(dest, "measurement complete destination"));
+		call(client, slot, Dmm.Req.setMeasurementCompleteDestination, Dmm.Resp.setMeasurementCompleteDestination, dest.intValue());
 	}
 	public static void setLimitExceededDestination(Client client, int slot, VTEXDmmSampleLimitDestEnum dest) throws IOException {
-		call(client, slot, Dmm.Req.setLimitExceededDestination, Dmm.Resp.setLimitExceededDestination, code(dest, "limit destination"));
+		call(client, slot, Dmm.Req.setLimitExceededDestination, Dmm.Resp.setLimitExceededDestination, dest.intValue());
 	}
 	public static void setHighLimit(Client client, int slot, double limit) throws IOException {
 		call(client, slot, Dmm.Req.setHighLimit, Dmm.Resp.setHighLimit, limit);
@@ -177,20 +159,20 @@ public class DmmCore
 
 	/* ---------- Temperature settings */
 	public static void setTransducer(Client client, int slot, VTEXDmmTransducerTypeEnum type) throws IOException {
-		call(client, slot, Dmm.Req.setTransducer, Dmm.Resp.setTransducer, code(type, "transducer type"));
+		call(client, slot, Dmm.Req.setTransducer, Dmm.Resp.setTransducer, type.intValue());
 	}
 	public static void setThermocouple(Client client, int slot, VTEXDmmThermocoupleTypeEnum type) throws IOException {
-		call(client, slot, Dmm.Req.setThermocouple, Dmm.Resp.setThermocouple, code(type, "thermocouple type"));
+		call(client, slot, Dmm.Req.setThermocouple, Dmm.Resp.setThermocouple, type.intValue());
 	}
 	public static void setReferenceJunction(Client client, int slot, VTEXDmmRefJunctionTypeEnum type) throws IOException {
-		call(client, slot, Dmm.Req.setReferenceJunction, Dmm.Resp.setReferenceJunction, code(type, "reference junction type"));
+		call(client, slot, Dmm.Req.setReferenceJunction, Dmm.Resp.setReferenceJunction, type.intValue());
 	}
 	/** The fixed reference junction temperature in degC. */
 	public static void setFixedReference(Client client, int slot, double temperature) throws IOException {
 		call(client, slot, Dmm.Req.setFixedReference, Dmm.Resp.setFixedReference, temperature);
 	}
 	public static void setRtdType(Client client, int slot, VTEXDmmRtdTypeEnum type) throws IOException {
-		call(client, slot, Dmm.Req.setRtdType, Dmm.Resp.setRtdType, code(type, "RTD type"));
+		call(client, slot, Dmm.Req.setRtdType, Dmm.Resp.setRtdType, type.intValue());
 	}
 	public static void setRtdResistance(Client client, int slot, double resistance) throws IOException {
 		call(client, slot, Dmm.Req.setRtdResistance, Dmm.Resp.setRtdResistance, resistance);
@@ -224,10 +206,10 @@ public class DmmCore
 
 	/* ---------- Card settings (not part of a configuration) */
 	public static void setInput(Client client, int slot, VTEXDmmInputSelectEnum input) throws IOException {
-		call(client, slot, Dmm.Req.setInput, Dmm.Resp.setInput, code(input, "input"));
+		call(client, slot, Dmm.Req.setInput, Dmm.Resp.setInput, input.intValue());
 	}
 	public static void setDataType(Client client, int slot, VTEXDmmDataTypeEnum type) throws IOException {
-		call(client, slot, Dmm.Req.setDataType, Dmm.Resp.setDataType, code(type, "data type"));
+		call(client, slot, Dmm.Req.setDataType, Dmm.Resp.setDataType, type.intValue());
 	}
 
 	/* ---------- Stored configurations */
@@ -274,8 +256,7 @@ public class DmmCore
 	}
 
 	/** The card's last reading and FIFO fill. */
-	public static class Status
-	{
+	public static class Status {
 		public double data = 0.0;
 		/** The range the last reading was taken in. */
 		public VTEXDmmRangeEnum range = VTEXDmmRangeEnum.VTEXDmmRangeAuto;
@@ -299,8 +280,7 @@ public class DmmCore
 	 * The times are the instrument's timestamps as local date and time to the microsecond; they
 	 * are empty when the card's data type is DataOnly.
 	 */
-	public static class BufferReadingsEx
-	{
+	public static class BufferReadingsEx {
 		public double[] data = new double[0];
 		public String[] times = new String[0];
 		public VTEXDmmFunctionEnum[] functions = new VTEXDmmFunctionEnum[0];
@@ -432,12 +412,15 @@ public class DmmCore
 	 * power line cycles (aperture times power line frequency): each constant covers a band of it.
 	 * The option and the function do not change the bands on these cards.
 	 */
-	public interface DigitsEnumInterface
-	{
+	public interface DigitsEnumInterface {
 		/** The digits of this revision for {@code aperture} seconds at {@code powerLine} Hz. */
-		public DigitsEnumInterface calculate(double aperture, double powerLine, VTEXDmmFunctionOptionEnum option);
+		public default DigitsEnumInterface calculate(double aperture, double powerLine, VTEXDmmFunctionOptionEnum option) {
+			return (DigitsEnumInterface) ((Enum<?>) this).getDeclaringClass().getEnumConstants()[band(aperture, powerLine)];
+		}
 		/** The aperture in seconds that gives these digits at {@code powerLine} Hz. */
-		public double aperture(double powerLine);
+		public default double aperture(double powerLine) {
+			return BAND_NPLC[((Enum<?>) this).ordinal()] / plc(powerLine);
+		}
 		/** The whole digits, without the half digit: 6 for 6.5. */
 		public int getDigits();
 	}
@@ -464,8 +447,7 @@ public class DmmCore
 	}
 
 	/** Revision A: 3.5 to 6.5 digits. */
-	public enum DigitsEnumA implements DigitsEnumInterface
-	{
+	public enum DigitsEnumA implements DigitsEnumInterface {
 		Digits3_5(3),
 		Digits4_5(4),
 		Digits5_5(5),
@@ -474,17 +456,12 @@ public class DmmCore
 
 		private final int digits;
 		private DigitsEnumA(int digits) { this.digits = digits; }
-		@Override public DigitsEnumInterface calculate(double aperture, double powerLine, VTEXDmmFunctionOptionEnum option) {
-			return values()[band(aperture, powerLine)];
-		}
-		@Override public double aperture(double powerLine) { return BAND_NPLC[ordinal()] / plc(powerLine); }
 		@Override public int getDigits() { return digits; }
 		@Override public String toString() { return digits + ".5"; }
 	}
 
 	/** Revision B: one digit more than A for the same aperture, 4.5 to 7.5. */
-	public enum DigitsEnumB implements DigitsEnumInterface
-	{
+	public enum DigitsEnumB implements DigitsEnumInterface {
 		Digits4_5(4),
 		Digits5_5(5),
 		Digits6_5(6),
@@ -493,24 +470,16 @@ public class DmmCore
 
 		private final int digits;
 		private DigitsEnumB(int digits) { this.digits = digits; }
-		@Override public DigitsEnumInterface calculate(double aperture, double powerLine, VTEXDmmFunctionOptionEnum option) {
-			return values()[band(aperture, powerLine)];
-		}
-		@Override public double aperture(double powerLine) { return BAND_NPLC[ordinal()] / plc(powerLine); }
 		@Override public int getDigits() { return digits; }
 		@Override public String toString() { return digits + ".5"; }
 	}
 
 	/**
 	 * Sets the aperture that gives {@code digits} at the card's current power line frequency, so
-	 * that calculate on the result answers {@code digits}; returns that aperture in seconds.
+	 * that calculate on the result answers {@code digits}.
 	 */
-	public static double setDigits(Client client, int slot, DigitsEnumInterface digits, VTEXDmmFunctionEnum function) throws IOException {
-		if (digits == null)
-			throw new IOException("No digits given");
-		double aperture = digits.aperture(getPowerLine(client, slot));
-		setAperture(client, slot, aperture);
-		return aperture;
+	public static void setDigits(Client client, int slot, DigitsEnumInterface digits, VTEXDmmFunctionEnum function) throws IOException {
+		setAperture(client, slot, digits.aperture(getPowerLine(client, slot)));
 	}
 
 	/** The value the card answers for a reading beyond its range. */
@@ -539,8 +508,7 @@ public class DmmCore
 	/**
 	 * The temperature settings of one configuration, as the temperature dialog edits them.
 	 */
-	public static class TemperatureSettings
-	{
+	public static class TemperatureSettings {
 		public VTEXDmmTransducerTypeEnum transducer = VTEXDmmTransducerTypeEnum.VTEXDmmTransducerTypeThermocouple;
 		public VTEXDmmThermocoupleTypeEnum thermocouple = VTEXDmmThermocoupleTypeEnum.VTEXDmmThermocoupleTypeK;
 		public VTEXDmmRefJunctionTypeEnum referenceJunction = VTEXDmmRefJunctionTypeEnum.VTEXDmmRefJunctionTypeFixed;
