@@ -22,9 +22,6 @@ public class IntegerBitSet {
 		words = new int[(Math.max(0, bits) + 31) / 32];
 	}
 
-	/** The number of words. */
-	public int size() { return words.length; }
-
 	public int[] toArray() { return words.clone(); }
 
 	/**
@@ -45,37 +42,7 @@ public class IntegerBitSet {
 		return new IntegerBitSet(java.util.Arrays.copyOfRange(words, from, words.length));
 	}
 
-	public boolean get(int bit) {
-		return bit >= 0 && bit / 32 < words.length && (words[bit / 32] & (1 << (bit % 32))) != 0;
-	}
-
-	/** @throws IndexOutOfBoundsException when the bit lies outside the words */
-	public void set(int bit, boolean value) {
-		if (bit < 0 || bit / 32 >= words.length)
-			throw new IndexOutOfBoundsException("Bit " + bit + " outside " + words.length + " words");
-		if (value)
-			words[bit / 32] |= 1 << (bit % 32);
-		else
-			words[bit / 32] &= ~(1 << (bit % 32));
-	}
-
-	public void set(int bit) { set(bit, true); }
-
-	public void clear(int bit) { set(bit, false); }
-
-	@Override
-	public boolean equals(Object o) {
-		return (o instanceof IntegerBitSet) && java.util.Arrays.equals(words, ((IntegerBitSet) o).words);
-	}
-
-	@Override
-	public int hashCode() { return java.util.Arrays.hashCode(words); }
-
-	@Override
-	public String toString() {
-		StringBuilder s = new StringBuilder("[");
-		for (int i = 0; i < words.length; i++)
-			s.append(i > 0 ? " " : "").append(String.format("%08x", words[i]));
-		return s.append("]").toString();
+	public void set(int bit) {
+		words[bit / 32] |= 1 << (bit % 32);
 	}
 }
