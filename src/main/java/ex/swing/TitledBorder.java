@@ -20,24 +20,17 @@ public class TitledBorder extends javax.swing.border.TitledBorder {
 		Secondary
 	}
 
-	private final Type type;
-
 	public TitledBorder(String title) {
 		this(title, Type.Primary);
 	}
 
 	public TitledBorder(String title, Type type) {
 		super(lineFor(type), title);
-		this.type = type;
 		Font font = UIManager.getFont("TitledBorder.font");
 		if (font == null)
 			font = UIManager.getFont("Label.font");
 		if (font != null)
 			setTitleFont(font.deriveFont(type == Type.Primary ? Font.BOLD : Font.PLAIN));
-	}
-
-	public Type getType() {
-		return type;
 	}
 
 	private static Border lineFor(Type type) {
