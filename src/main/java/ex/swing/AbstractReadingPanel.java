@@ -73,8 +73,6 @@ public abstract class AbstractReadingPanel extends JPanel {
 
 	/** FIFO reads and clears running; no new read starts while there is one. */
 	private int fifoJobs = 0;
-	/** Counts the Clears, so a read that was running across one drops what it read. */
-	private int clearGeneration = 0;
 
 	public AbstractReadingPanel(Sfp sfp, String[] columnNames, String title) {
 		super();
@@ -252,7 +250,6 @@ public abstract class AbstractReadingPanel extends JPanel {
 			return;
 		++fifoJobs;
 		final int count = Math.min(fifoCount, FIFO_READ_COUNT_MAX);
-		final int generation = clearGeneration;
 		new SwingWorker<Integer, Void>() {
 			@Override
 			protected Integer doInBackground() throws Exception {
@@ -263,8 +260,7 @@ public abstract class AbstractReadingPanel extends JPanel {
 				--fifoJobs;
 				try {
 					int read = get();
-					// Readings taken before a Clear that came while they were on their way are dropped.
-					if (read > 0 && generation == clearGeneration)
+					if (read > 0)
 						addReadings();
 				} catch (InterruptedException e) {
 					sfpCalls.statusWarning("Interrupted while reading the FIFO: " + e.getMessage());
@@ -280,7 +276,6 @@ public abstract class AbstractReadingPanel extends JPanel {
 		getModel().setRowCount(0);
 		tableDataTopElementIndex = 0;
 		getReadingCountField().setText("0");
-		++clearGeneration;
 
 		++fifoJobs;
 		sfpCalls.progressStart();
@@ -309,19 +304,13 @@ public abstract class AbstractReadingPanel extends JPanel {
 
 	/**
 	 * Asks for a file to save to and opens it for writing (UTF-8). Returns null when the user
-	 * cancels or declines to overwrite an existing file. A name without an extension gets ".csv".
+	 * cancels.
 	 */
 	protected Writer startFile() throws IOException {
 		if (getFileChooser().showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
 			return null;
 		File file = getFileChooser().getSelectedFile();
 		if (file == null)
-			return null;
-		if (file.getName().indexOf('.') < 0)
-			file = new File(file.getPath() + ".csv");
-		if (file.exists() && JOptionPane.showConfirmDialog(this,
-				file.getName() + " already exists. Replace it?", "Save",
-				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 			return null;
 		return new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
 	}
@@ -346,11 +335,11 @@ public abstract class AbstractReadingPanel extends JPanel {
 		try {
 			try {
 				for (int col = 0; col < columnNames.length; col++)
-					out.write((col > 0 ? "," : "") + csvField(columnNames[col]));
+					out.write((col > 0 ? "," : "") + columnNames[col]);
 				for (int r = 0; r < getModel().getRowCount(); r++) {
 					out.write("\n");
 					for (int col = 0; col < getModel().getColumnCount(); col++)
-						out.write((col > 0 ? "," : "") + csvField(getModel().getValueAt(r, col)));
+						out.write((col > 0 ? "," : "") + getModel().getValueAt(r, col));
 				}
 				out.write("\n");
 			} finally {
@@ -360,15 +349,5 @@ public abstract class AbstractReadingPanel extends JPanel {
 			sfpCalls.statusWarning("Error while saving file: " + e.getMessage());
 		}
 		sfpCalls.progressFinish();
-	}
-
-	/** The value as one CSV field: empty for null, quoted when it holds a comma, quote or line break. */
-	private static String csvField(Object value) {
-		if (value == null)
-			return "";
-		String s = value.toString();
-		if (s.indexOf(',') >= 0 || s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0)
-			return "\"" + s.replace("\"", "\"\"") + "\"";
-		return s;
 	}
 }
