@@ -140,7 +140,7 @@ public class AlarmDialog extends JDialog
                   get();
                   getTimeField().requestFocus();
                   getTimeField().setText(String.format("%d.%09d",
-                                                       ((Number)resp.getArg(1)).intValue(),
+                                                       ((Double)resp.getArg(1)).intValue(),
                                                        (int) (1.0e9 * (Double)resp.getArg(2))));
                 }
                 catch (InterruptedException ex)
