@@ -15,8 +15,7 @@ import java.nio.charset.StandardCharsets;
  * {@code int opcode, int argCount} followed by tagged values, its opcode the complement of the
  * request's.
  */
-public class Client
-{
+public class Client {
 	public static final int DEFAULT_PORT = 4650;
 	public static final int CONNECT_TIMEOUT_MSEC = 5000;
 
@@ -120,7 +119,8 @@ public class Client
 	}
 
 	private DataOutputStream out() throws IOException {
-		if (out == null) throw new IOException("Not connected");
+		if (out == null)
+			throw new IOException("Not connected");
 		return out;
 	}
 
@@ -131,7 +131,8 @@ public class Client
 		o.writeInt(slot);
 		o.writeInt(op.getTemplate().getOpcode());
 		o.writeInt(args.length);
-		for (Object a : args) writeValue(o, a);
+		for (Object a : args)
+			writeValue(o, a);
 	}
 
 	/** Flushes the buffered requests. */
@@ -144,11 +145,13 @@ public class Client
 	 * a status that differs from the template's success value throws RetvalException.
 	 */
 	public void opRecv(int slot, Operation op) throws IOException {
-		if (in == null) throw new IOException("Not connected");
+		if (in == null)
+			throw new IOException("Not connected");
 		int opcode = in.readInt();
 		int count = in.readInt();
 		Object[] args = new Object[count];
-		for (int i = 0; i < count; i++) args[i] = readValue(in);
+		for (int i = 0; i < count; i++)
+			args[i] = readValue(in);
 		if (opcode != op.getTemplate().getOpcode())
 			throw new IOException(String.format("Unexpected response %#x, expected %#x", opcode, op.getTemplate().getOpcode()));
 		op.setArgs(args);
@@ -157,7 +160,8 @@ public class Client
 
 	private static void checkRetval(Operation op) throws RetvalException {
 		int index = op.getTemplate().getRetIndex();
-		if (index < 0) return;
+		if (index < 0)
+			return;
 		Object expected = op.getTemplate().getRetVal();
 		Object got = index < op.getArgs().length ? op.getArg(index) : null;
 		if (expected == null ? got != null : !expected.equals(got))
@@ -169,17 +173,20 @@ public class Client
 	 * one of them fails; the first failure is thrown afterwards.
 	 */
 	public synchronized void opSendRecv(int slot, Operation[] send, Operation[] recv) throws IOException {
-		for (Operation op : send) opSend(slot, op);
+		for (Operation op : send)
+			opSend(slot, op);
 		send();
 		RetvalException first = null;
 		for (Operation op : recv) {
 			try {
 				opRecv(slot, op);
 			} catch (RetvalException e) {
-				if (first == null) first = e;
+				if (first == null)
+					first = e;
 			}
 		}
-		if (first != null) throw first;
+		if (first != null)
+			throw first;
 	}
 
 	public static void writeValue(DataOutputStream o, Object v) throws IOException {
@@ -212,7 +219,8 @@ public class Client
 		} else if (v instanceof int[]) {
 			o.writeByte(TAG_INTS);
 			o.writeInt(((int[]) v).length);
-			for (int i : (int[]) v) o.writeInt(i);
+			for (int i : (int[]) v)
+				o.writeInt(i);
 		} else {
 			throw new IOException("Cannot send a value of " + v.getClass());
 		}
@@ -235,7 +243,8 @@ public class Client
 				return in.readDouble();
 			case TAG_STRING: {
 				int n = in.readInt();
-				if (n < 0) return null;
+				if (n < 0)
+					return null;
 				byte[] b = new byte[n];
 				in.readFully(b);
 				return new String(b, StandardCharsets.UTF_8);
@@ -247,7 +256,8 @@ public class Client
 			}
 			case TAG_INTS: {
 				int[] a = new int[in.readInt()];
-				for (int i = 0; i < a.length; i++) a[i] = in.readInt();
+				for (int i = 0; i < a.length; i++)
+					a[i] = in.readInt();
 				return a;
 			}
 			default:
