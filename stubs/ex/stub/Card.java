@@ -8,6 +8,9 @@ import ex.Client;
  */
 public interface Card
 {
+	/** Values Common.pluginType answers. */
+	int PLUGIN_TYPE_NONE = 0, PLUGIN_TYPE_SWITCH = 1, PLUGIN_TYPE_DMM = 2;
+
 	/** The value Common.pluginType answers: 0 controller, 1 switch, 2 DMM. */
 	int pluginType();
 

@@ -20,25 +20,12 @@ public class Chassis
 		void onPulse(String line);
 	}
 
-	/** Deeper nesting of pulses (a route feeding itself) is dropped. */
-	private static final int MAX_PULSE_DEPTH = 8;
-
 	private final Card[] cards = new Card[SLOTS];
 	private final int[] events = new int[SLOTS];
 	private final List<LineListener> listeners = new CopyOnWriteArrayList<LineListener>();
 	private final ScanEngine scan;
 	private final long startNanos = System.nanoTime();
 	private final double startTime = System.currentTimeMillis() / 1e3;
-	private final ThreadLocal<int[]> pulseDepth = new ThreadLocal<int[]>() {
-		@Override
-		protected int[] initialValue() {
-			return new int[1];
-		}
-	};
-
-	public Chassis() {
-		this(true);
-	}
 
 	/** A chassis whose slot 2 stays empty when {@code withDmm} is false. */
 	public Chassis(boolean withDmm) {
@@ -46,10 +33,7 @@ public class Chassis
 		cards[1] = new SwitchCard(this, 1);
 		if (withDmm)
 			cards[2] = new DmmCard(this, 2);
-		Card lxi = new LxiSyncCard(this);
-		cards[0] = lxi;
-		if (lxi instanceof LineListener)
-			addLineListener((LineListener) lxi);
+		cards[0] = new LxiSyncCard(this);
 	}
 
 	/** The card in the slot, or null. */
@@ -119,26 +103,15 @@ public class Chassis
 	}
 
 	public void addLineListener(LineListener l) {
-		if (!listeners.contains(l))
-			listeners.add(l);
+		listeners.add(l);
 	}
 
 	/** A pulse on a backplane line: the scan engine's trigger waits and the listeners see it. */
 	public void pulse(String line) {
-		int[] depth = pulseDepth.get();
-		if (depth[0] >= MAX_PULSE_DEPTH) {
-			log("pulse " + line + " dropped: routes loop");
-			return;
-		}
-		depth[0]++;
-		try {
-			log("pulse " + line);
-			scan.onPulse(line);
-			for (LineListener l : listeners)
-				l.onPulse(line);
-		} finally {
-			depth[0]--;
-		}
+		log("pulse " + line);
+		scan.onPulse(line);
+		for (LineListener l : listeners)
+			l.onPulse(line);
 	}
 
 	/** One line of the stand-in's log on stdout. */

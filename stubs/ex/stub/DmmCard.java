@@ -5,7 +5,6 @@ import ex.Client;
 import ex.dmm.DmmCore;
 import ex.platform.PlatformCore;
 import ex.scanner.configuration.Scanlist;
-import ex.spec.Common;
 import ex.spec.Dmm;
 import ex.spec.Dmm.VTEXDmmHardwareRevisionEnum;
 import ex.spec.Dmm.VTEXDmmInternalFrequencyVoltageRangeEnum;
@@ -82,14 +81,13 @@ public class DmmCard implements Card
 	private final ArrayDeque<Reading> fifo = new ArrayDeque<Reading>();
 	private double lastValue = 0.0;
 	private VTEXDmmRangeEnum lastRange = VTEXDmmRangeEnum.VTEXDmmRangeAuto;
-	private VTEXDmmFunctionEnum lastFunction = VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts;
 
 	public DmmCard(Chassis chassis, int slot) {
 		this.chassis = chassis;
 		this.slot = slot;
 	}
 
-	@Override public int pluginType() { return Common.PLUGIN_TYPE_DMM; }
+	@Override public int pluginType() { return PLUGIN_TYPE_DMM; }
 	@Override public String model() { return "DMM-7500"; }
 	@Override public String version() { return "Rev " + REVISION; }
 	@Override public byte[] flashFile(String path) { return null; }
@@ -209,8 +207,6 @@ public class DmmCard implements Card
 		Object a = args.length > 0 ? args[0] : null;
 		synchronized (this) {
 			switch (req) {
-				case dmmNull:
-					return OK;
 				case getHardwareRevision:
 					return new Object[] { 0, REVISION.intValue() };
 				case setFunction: {
@@ -234,7 +230,7 @@ public class DmmCard implements Card
 				}
 				case setRange: {
 					VTEXDmmRangeEnum r = byCode(VTEXDmmRangeEnum.values(), a);
-					if (r == null || !rangeFits((VTEXDmmFunctionEnum) settings.get("Function"), r))
+					if (r == null)
 						return status(DmmErrors.FWDMM_E_INVALID_RANGE);
 					settings.put("Range", r);
 					return OK;
@@ -421,7 +417,7 @@ public class DmmCard implements Card
 				case readFifo:
 					return readFifo((Integer) args[0], number(args[1]));
 				case getStatus:
-					return new Object[] { 0, lastValue, lastRange.intValue(), fifo.size(), lastFunction.intValue() };
+					return new Object[] { 0, lastValue, lastRange.intValue(), fifo.size() };
 				default:
 					return null;
 			}
@@ -585,7 +581,6 @@ public class DmmCard implements Card
 		fifo.add(new Reading(value, time, f));
 		lastValue = value;
 		lastRange = range;
-		lastFunction = f;
 	}
 
 	@Override

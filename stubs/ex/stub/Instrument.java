@@ -163,7 +163,6 @@ public class Instrument
 						answer = status(CommonErrors.UNKNOWN_REQUEST);
 					} else {
 						answer = answer(slot, req, args);
-						check(req, resp, answer);
 					}
 					out.writeInt(resp == null ? ~opcode : resp.getOpcode());
 					out.writeInt(answer.length);
@@ -188,14 +187,6 @@ public class Instrument
 		}
 
 		private Object[] answer(int slot, Client.OperationTemplate req, Object[] args) throws InterruptedException {
-			Class<?>[] types = req.getArgs() == null ? new Class<?>[0] : req.getArgs();
-			boolean ok = types.length == args.length;
-			for (int i = 0; ok && i < args.length; i++)
-				ok = args[i] == null || types[i].isInstance(args[i]);
-			if (!ok) {
-				chassis.log(String.format("%s to slot %d: bad arguments %s", req, slot, Arrays.deepToString(args)));
-				return status(CommonErrors.INVALID_ARGUMENT);
-			}
 			Card card = chassis.card(slot);
 			if (card == null)
 				return status(CommonErrors.INVALID_SLOT);
@@ -216,26 +207,12 @@ public class Instrument
 			}
 		}
 
-		/** Logs a successful answer that does not have the shape of its Resp. */
-		private void check(Client.OperationTemplate req, Client.OperationTemplate resp, Object[] answer) {
-			if (answer.length == 0 || !Integer.valueOf(0).equals(answer[0]))
-				return;
-			Class<?>[] types = resp.getArgs() == null ? new Class<?>[0] : resp.getArgs();
-			boolean ok = types.length == answer.length;
-			for (int i = 0; ok && i < answer.length; i++)
-				ok = answer[i] == null || types[i].isInstance(answer[i]);
-			if (!ok)
-				chassis.log(String.format("answer to %s does not match %s: %s", req, resp, Arrays.deepToString(answer)));
-		}
-
 		private Object[] common(int slot, Card card, Common.Req req, Object[] args) {
 			switch (req) {
-				case commonNull:
-					return status(0);
 				case pluginType:
 					return new Object[] { 0, card.pluginType() };
 				default:
-					if (card.pluginType() == Common.PLUGIN_TYPE_NONE)
+					if (card.pluginType() == Card.PLUGIN_TYPE_NONE)
 						return status(CommonErrors.UNKNOWN_REQUEST);
 					Object[] answer = chassis.scan().handle(slot, req, args);
 					return answer == null ? status(CommonErrors.UNKNOWN_REQUEST) : answer;
@@ -244,18 +221,8 @@ public class Instrument
 
 		private Object[] platform(int slot, Platform.Req req, Object[] args) throws InterruptedException {
 			switch (req) {
-				case platformNull:
-					return status(0);
 				case firmwareVersion:
 					return new Object[] { 0, slot == 0 ? Chassis.FIRMWARE_VERSION : chassis.card(slot).version() };
-				case serialNumber:
-					return new Object[] { 0, chassis.serialNumber(slot) };
-				case deviceName:
-					return new Object[] { 0, Chassis.DEVICE_NAME };
-				case uptime: {
-					double up = chassis.uptime();
-					return new Object[] { 0, (int) up, (int) ((up - Math.floor(up)) * 1e9) };
-				}
 				case flashGetInfo: {
 					int of = (Integer) args[Platform.Req.flashGetInfo_slot];
 					Card c = chassis.card(of);

@@ -7,9 +7,7 @@ import ex.spec.Lxisync;
 import ex.spec.LxisyncConstants.VTEXSystemEventDriveModeEnum;
 import ex.spec.LxisyncErrors;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -38,23 +36,14 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 {
 	private static final int OFF = VTEXSystemEventDriveModeEnum.VTEXSystemEventDriveModeOff.intValue();
 	private static final double MIN_PERIOD = 0.001;
-	private static final int LOG_SIZE = 1000;
-	private static final int LOG_OVERRIDE = 1001; // VTEXSystemEventLogOverflowOverride
 
 	private static final List<String> ROUTE_SOURCES = names("LXI", "DIO", "BPL");
 	private static final List<String> ROUTE_DESTINATIONS = names("LXI", "DIO", "BPL");
 	private static final List<String> ROUTE_ALARMS = names("ALARM");
 	private static final List<String> IO_PORTS = names("LXI", "DIO");
-
-	/** Defaults of the plain settings that are not zero, false or empty. */
-	private static final Map<String, Object> DEFAULTS = new HashMap<String, Object>();
-	static {
-		DEFAULTS.put("ArmCount", 1);
-		DEFAULTS.put("TriggerCount", 1);
-		DEFAULTS.put("EventLogOverflowMode", 1000); // VTEXSystemEventLogOverflowStop
-		DEFAULTS.put("IsMaster", true);
-		DEFAULTS.put("IsSynchronized", true);
-	}
+	/** The alarms and sources of the arm and trigger subsystems. */
+	private static final List<String> ALARMS = names("ALARM");
+	private static final List<String> SOURCES = names("LAN", "LXI", "DIO");
 
 	/** One route alarm and where its schedule has got to. */
 	private static class Alarm {
@@ -95,10 +84,8 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 	private final Chassis chassis;
 	private final Map<String, Alarm> alarms = new LinkedHashMap<String, Alarm>();
 	private final Map<String, Dest> dests = new LinkedHashMap<String, Dest>();
-	/** The plain settings, keyed by the request name without get/set, plus "/name" when named. */
+	/** The plain settings, keyed by the request name without set, plus "/name" when named. */
 	private final Map<String, Object> props = new HashMap<String, Object>();
-	private final Deque<String> eventLog = new ArrayDeque<String>();
-	private List<String> armAlarms, armSources, triggerAlarms, triggerSources;
 	/** The lines this thread is passing on, so that a route loop ends. */
 	private final ThreadLocal<Set<String>> passing = new ThreadLocal<Set<String>>() {
 		@Override
@@ -136,11 +123,6 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 		for (String d : ROUTE_DESTINATIONS)
 			dests.put(d, new Dest());
 		props.clear();
-		eventLog.clear();
-		armAlarms = names("ALARM");
-		triggerAlarms = names("ALARM");
-		armSources = names("LAN", "LXI", "DIO");
-		triggerSources = names("LAN", "LXI", "DIO");
 		notifyAll();
 	}
 
@@ -171,30 +153,19 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 			case lxisyncReset:
 				reset();
 				return status(0);
-			case getArmAlarmList: return status(0, join(armAlarms));
-			case getArmSourceList: return status(0, join(armSources));
-			case getTriggerAlarmList: return status(0, join(triggerAlarms));
-			case getTriggerSourceList: return status(0, join(triggerSources));
+			case getArmAlarmList: return status(0, join(ALARMS));
+			case getArmSourceList: return status(0, join(SOURCES));
+			case getTriggerAlarmList: return status(0, join(ALARMS));
+			case getTriggerSourceList: return status(0, join(SOURCES));
 			case getRouteAlarmList: return status(0, join(ROUTE_ALARMS));
 			case getRouteDestinationList: return status(0, join(ROUTE_DESTINATIONS));
 			case getRouteSourceList: return status(0, join(ROUTE_SOURCES));
 			case getIOPortList: return status(0, join(IO_PORTS));
 			case getSystemTime:
 				return status(0, Math.floor(now), now - Math.floor(now));
-			case addTriggerAlarm:
-				return add(triggerAlarms, a[0], LxisyncErrors.IVILXISYNC_E_ALARM_EXISTS);
-			case addTriggerSource:
-				return add(triggerSources, a[0], LxisyncErrors.IVILXISYNC_E_EVENT_SOURCE_EXISTS);
-			case setTriggerSource: {
-				String s = find(triggerSources, a[0]);
-				if (s == null)
-					return status(LxisyncErrors.FWLXISYNC_E_INVALID_SOURCE);
-				props.put("TriggerSource", s);
-				return status(0);
-			}
-			case disableAllArmAlarms: return disableAll("ArmAlarmEnabled/", armAlarms);
-			case disableAllArmSources: return disableAll("ArmSourceEnabled/", armSources);
-			case disableAllTriggerAlarms: return disableAll("TriggerAlarmEnabled/", triggerAlarms);
+			case disableAllArmAlarms: return disableAll("ArmAlarmEnabled/", ALARMS);
+			case disableAllArmSources: return disableAll("ArmSourceEnabled/", SOURCES);
+			case disableAllTriggerAlarms: return disableAll("TriggerAlarmEnabled/", ALARMS);
 			case disableAllRouteAlarms:
 				for (Alarm x : alarms.values())
 					x.enabled = false;
@@ -203,28 +174,19 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 				for (Dest d : dests.values())
 					d.mode = OFF;
 				return status(0);
-			case getEventLogEntryCount:
-				return status(0, eventLog.size());
-			case getNextEventLogEntry:
-				return status(0, eventLog.isEmpty() ? "" : eventLog.poll());
-			case clearEventLog:
-				eventLog.clear();
-				return status(0);
-			case getIOPortInputState:
-			case getIOPortDrivenState: {
-				String p = find(IO_PORTS, a[0]);
-				if (p == null)
-					return status(LxisyncErrors.FWLXISYNC_E_INVALID_SOURCE);
-				Dest d = dests.get(p);
-				return status(0, d.mode != OFF && d.software ? 1 : 0);
-			}
-			case sendLanEvent:
-			case saveConfiguration:
-			case loadSavedConfiguration:
-			case clearSavedConfiguration:
-			case getSavedConfigurationDigest:
-			case getCurrentConfigurationDigest:
-				return status(LxisyncErrors.FWLXISYNC_E_OPTION_UNSUPPORTED_ON_THIS_PRODUCT);
+			// The plain settings that LxiSyncCore sends.
+			case setLanEventDomain: case setLxiWiredOrBias: case setDioPPSEnabled:
+			case setArmCount: case setArmDelay:
+			case setArmAlarmEnabled: case setArmAlarmPeriod: case setArmAlarmRepeatCount:
+			case setArmAlarmTimeFraction: case setArmAlarmTimeSeconds:
+			case setArmSourceDetection: case setArmSourceEnabled: case setArmSourceEventID: case setArmSourceFilter:
+			case setTriggerCount:
+			case setTriggerAlarmEnabled: case setTriggerAlarmPeriod: case setTriggerAlarmRepeatCount:
+			case setTriggerAlarmTimeFraction: case setTriggerAlarmTimeSeconds:
+			case setTriggerSourceDelay: case setTriggerSourceDetection: case setTriggerSourceEventID: case setTriggerSourceFilter:
+			case setEventLogEnabled: case setEventLogOverflowMode:
+			case setRouteSourceEventID: case setRouteSourceFilter:
+				return property(req, a);
 			default:
 				break;
 		}
@@ -233,7 +195,7 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 			return alarm(req, a, now);
 		if (op.startsWith("getRouteDestination") || op.startsWith("setRouteDestination"))
 			return destination(req, a);
-		return property(req, a);
+		return null;
 	}
 
 	private Object[] alarm(Lxisync.Req req, Object[] a, double now) {
@@ -242,7 +204,6 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 			return status(LxisyncErrors.FWLXISYNC_E_INVALID_ALARM);
 		Alarm x = alarms.get(name);
 		switch (req) {
-			case getRouteAlarmEnabled: return status(0, x.enabled);
 			case getRouteAlarmTimeSeconds: return status(0, x.seconds);
 			case getRouteAlarmTimeFraction: return status(0, x.fraction);
 			case getRouteAlarmPeriod: return status(0, x.period);
@@ -297,7 +258,6 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 			case getRouteDestinationDestinationPath: return status(0, d.path);
 			case getRouteDestinationDriveMode: return status(0, d.mode);
 			case getRouteDestinationOrEnabled: return status(0, d.or);
-			case getRouteDestinationSoftwareState: return status(0, d.software);
 			case setRouteDestinationSourcesList:
 			case setRouteDestinationInvertedSourcesList: {
 				String list = a[1] == null ? "" : (String) a[1];
@@ -332,20 +292,14 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 	}
 
 	/**
-	 * The plain settings: a set stores its last argument, a get answers what was stored or the
-	 * default. The first argument of a named setting must name one of its alarms or sources.
+	 * The plain settings: a set stores its last argument. The first argument of a named setting
+	 * must name one of its alarms or sources.
 	 */
 	private Object[] property(Lxisync.Req req, Object[] a) {
-		String op = req.name();
-		boolean set = op.startsWith("set");
-		if (!set && !op.startsWith("get"))
-			return null;
-		String key = op.substring(3);
-		if (a.length > (set ? 1 : 0)) {
-			List<String> names = key.startsWith("ArmAlarm") ? armAlarms
-				: key.startsWith("ArmSource") ? armSources
-				: key.startsWith("TriggerAlarm") ? triggerAlarms
-				: key.startsWith("TriggerSource") ? triggerSources
+		String key = req.name().substring(3);
+		if (a.length > 1) {
+			List<String> names = key.startsWith("ArmAlarm") || key.startsWith("TriggerAlarm") ? ALARMS
+				: key.startsWith("ArmSource") || key.startsWith("TriggerSource") ? SOURCES
 				: key.startsWith("RouteSource") ? ROUTE_SOURCES
 				: null;
 			String name = names == null ? null : find(names, a[0]);
@@ -353,24 +307,7 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 				return status(key.contains("Alarm") ? LxisyncErrors.FWLXISYNC_E_INVALID_ALARM : LxisyncErrors.FWLXISYNC_E_INVALID_SOURCE);
 			key += "/" + name;
 		}
-		if (set) {
-			props.put(key, a[a.length - 1]);
-			return status(0);
-		}
-		Object v = props.get(key);
-		if (v == null)
-			v = DEFAULTS.get(key);
-		if (v == null)
-			v = zero(Lxisync.Resp.valueOf(op).getArgs()[1]);
-		return status(0, v);
-	}
-
-	private Object[] add(List<String> list, Object name, int exists) {
-		if (name == null || ((String) name).trim().isEmpty())
-			return status(LxisyncErrors.FWLXISYNC_E_NULL_POINTER_PROVIDED);
-		if (find(list, name) != null)
-			return status(exists);
-		list.add(((String) name).trim().toUpperCase(Locale.ROOT));
+		props.put(key, a[a.length - 1]);
 		return status(0);
 	}
 
@@ -384,10 +321,6 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 	@Override
 	public void onPulse(String line) {
 		String l = line.toUpperCase(Locale.ROOT);
-		double now = chassis.time();
-		synchronized (this) {
-			record(now, l);
-		}
 		Set<String> seen = passing.get();
 		if (!seen.add(l))
 			return; // a route loop: this line is already being passed on
@@ -403,17 +336,6 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 		} finally {
 			seen.remove(l);
 		}
-	}
-
-	private void record(double now, String line) {
-		if (!Boolean.TRUE.equals(props.get("EventLogEnabled")))
-			return;
-		if (eventLog.size() >= LOG_SIZE) {
-			if (!Integer.valueOf(LOG_OVERRIDE).equals(props.get("EventLogOverflowMode")))
-				return;
-			eventLog.poll();
-		}
-		eventLog.add(String.format(Locale.ROOT, "%.9f,%s", now, line));
 	}
 
 	/** Fires the enabled alarms on their schedule; each firing is a pulse of the alarm's name. */
@@ -463,15 +385,6 @@ public class LxiSyncCard implements Card, Chassis.LineListener
 		r[0] = status;
 		System.arraycopy(values, 0, r, 1, values.length);
 		return r;
-	}
-
-	private static Object zero(Class<?> c) {
-		if (c == Integer.class) return 0;
-		if (c == Double.class) return 0.0;
-		if (c == Boolean.class) return false;
-		if (c == Byte.class) return (byte) 0;
-		if (c == Short.class) return (short) 0;
-		return "";
 	}
 
 	/** The name in the list that {@code name} names, ignoring case, or null. */

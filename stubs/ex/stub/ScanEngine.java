@@ -35,7 +35,6 @@ public class ScanEngine
 	private static class SlotScan {
 		final List<int[]> entries = new ArrayList<int[]>();
 		final ScanTriggerEnum[] triggers = new ScanTriggerEnum[ScanWhichEnum.values().length];
-		final boolean[] high = new boolean[triggers.length];
 		boolean armed = false;
 		int repeatCount, delaySec, delayNsec, mask;
 		long softTriggers = 0;
@@ -83,6 +82,11 @@ public class ScanEngine
 
 	private static boolean isInput(ScanWhichEnum w) {
 		return w == ScanWhichEnum.ScanWhichInitIn || w == ScanWhichEnum.ScanWhichPrimaryIn || w == ScanWhichEnum.ScanWhichSecondaryIn;
+	}
+
+	/** True for the backplane lines BPL0..BPL7. */
+	private static boolean isLine(ScanTriggerEnum t) {
+		return t.intValue() >= 0 && t.intValue() <= 7;
 	}
 
 	private synchronized SlotScan slot(int slot) {
@@ -176,11 +180,9 @@ public class ScanEngine
 					return status(CommonErrors.INVALID_ARGUMENT);
 				boolean input = isInput(which);
 				// Inputs wait on a line, a soft trigger or nothing; outputs drive a line or nothing.
-				if (!trigger.isLine() && (input == (trigger == ScanTriggerEnum.ScanTriggerNone)))
+				if (!isLine(trigger) && (input == (trigger == ScanTriggerEnum.ScanTriggerNone)))
 					return status(CommonErrors.INVALID_ARGUMENT);
 				s.triggers[which.intValue()] = trigger;
-				Boolean high = (Boolean) args[Common.Req.scanSetTrigger_high];
-				s.high[which.intValue()] = high != null && high;
 				notifyAll();
 				return status(0);
 			}
@@ -232,7 +234,7 @@ public class ScanEngine
 		Set<String> lines = new LinkedHashSet<String>();
 		for (int slot : participants) {
 			ScanTriggerEnum t = slots.get(slot).triggers[which.intValue()];
-			if (t.isLine())
+			if (isLine(t))
 				lines.add(t.toString());
 		}
 		return lines;
@@ -260,7 +262,7 @@ public class ScanEngine
 				continue;
 			if (t == ScanTriggerEnum.ScanTriggerSwTrigFunc) {
 				soft.put(slot, s.softTriggers);
-			} else if (t.isLine()) {
+			} else if (isLine(t)) {
 				lines.put(slot, t.toString());
 				Long n = linePulses.get(t.toString());
 				lineStart.put(slot, n == null ? 0L : n);

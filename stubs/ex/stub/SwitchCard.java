@@ -2,7 +2,6 @@
 package ex.stub;
 
 import ex.Client;
-import ex.spec.Common;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -32,7 +31,7 @@ public class SwitchCard implements Card
 		this.slot = slot;
 	}
 
-	@Override public int pluginType() { return Common.PLUGIN_TYPE_SWITCH; }
+	@Override public int pluginType() { return PLUGIN_TYPE_SWITCH; }
 	@Override public String model() { return "SW-1640"; }
 	@Override public String version() { return "B.2"; }
 
@@ -55,10 +54,6 @@ public class SwitchCard implements Card
 
 	public synchronized boolean closed(int relay) {
 		return (relays[relay / 32] >> (relay % 32) & 1) != 0;
-	}
-
-	public synchronized int[] relayWords() {
-		return Arrays.copyOf(relays, relays.length);
 	}
 
 	/**

@@ -34,14 +34,6 @@ public class Common {
     }
 
     /**
-     * Values pluginType answers.
-     */
-    public static final int
-            PLUGIN_TYPE_NONE = 0,
-            PLUGIN_TYPE_SWITCH = 1,
-            PLUGIN_TYPE_DMM = 2;
-
-    /**
      * One constant per request, opcode 0x10000 plus its position. The matching Resp constant has
      * the complement of the opcode.
      */

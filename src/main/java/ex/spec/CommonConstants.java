@@ -63,9 +63,6 @@ public class CommonConstants {
             this.text = text;
         }
 
-        /** True for the backplane lines BPL0..BPL7. */
-        public boolean isLine() { return value >= 0 && value <= 7; }
-
         @Override public int intValue() { return value; }
         @Override public String toString() { return text; }
     }

@@ -162,10 +162,10 @@ public class Dmm {
          */
         readFifo(~0x20032, 0, Integer.valueOf(0), Integer.class,Integer.class,byte[].class,byte[].class,int[].class),
         /**
-         * The last reading, the range it was taken in (a VTEXDmmRangeEnum code), the readings
-         * waiting in the FIFO and the function of the last reading.
+         * The last reading, the range it was taken in (a VTEXDmmRangeEnum code) and the readings
+         * waiting in the FIFO.
          */
-        getStatus(~0x20033, 0, Integer.valueOf(0), Integer.class,Double.class,Integer.class,Integer.class,Integer.class),
+        getStatus(~0x20033, 0, Integer.valueOf(0), Integer.class,Double.class,Integer.class,Integer.class),
         ;
 
         public static final int getHardwareRevision_revision = 1;
@@ -179,7 +179,6 @@ public class Dmm {
         public static final int getStatus_data = 1;
         public static final int getStatus_range = 2;
         public static final int getStatus_fifoCount = 3;
-        public static final int getStatus_function = 4;
 
         private final int opcode;
         private final Class<?>[] args;
