@@ -7,15 +7,19 @@ import ex.stub.Instrument;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
+import org.junit.Before;
+
 /**
- * Test helpers: run on the event thread, wait for a condition, find components, and a panel
- * connected to a stand-in instrument.
+ * Test helpers: run on the event thread, wait for a condition, find components, a panel
+ * connected to a stand-in instrument, and a base for tests that only need a client.
  */
 public class SwingTestSupport
 {
@@ -73,5 +77,25 @@ public class SwingTestSupport
 	public static void disconnect(final ScannerSfp sfp) throws Exception {
 		if (sfp != null)
 			onEdt(new Callable<Void>() { public Void call() { sfp.disconnect(); return null; } });
+	}
+
+	/** Starts a stand-in instrument and opens a client to it for each test. */
+	public abstract static class InstrumentTest
+	{
+		private Instrument instrument;
+		protected Client client;
+
+		@Before
+		public void connect() throws IOException {
+			instrument = Instrument.start(0);
+			client = new Client();
+			client.open("127.0.0.1:" + instrument.getPort());
+		}
+
+		@After
+		public void disconnect() {
+			client.close();
+			instrument.close();
+		}
 	}
 }

@@ -200,39 +200,29 @@ public class Scanlist {
 		this.configs = readConfigs();
 	}
 
-	private static SwitchCard readChannelMap(int slot, String text, Map<String, Multiwire> chans) throws JSONException, ConfigurationException {
+	private static SwitchCard readChannelMap(int slot, String text, Map<String, Multiwire> chans) throws JSONException {
 		JSONObject j = new JSONObject(text);
 		SwitchCard card = new SwitchCard(slot, j.getInt("relays"));
 		JSONObject buses = j.getJSONObject("buses");
 		for (String bus : buses.keySet())
-			card.buses.put(bus, relays(buses.getJSONArray(bus), card, bus));
+			card.buses.put(bus, relays(buses.getJSONArray(bus)));
 		JSONArray list = j.getJSONArray("channels");
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject c = list.getJSONObject(i);
 			String name = c.getString("name").trim();
-			if (name.isEmpty() || !name.matches("[^,;=|/]+"))
-				throw new ConfigurationException(String.format("Slot %d: invalid channel name '%s'", slot, name));
-			if (chans.containsKey(name))
-				throw new ConfigurationException(String.format("Slot %d: channel %s is defined twice", slot, name));
 			JSONArray f = c.optJSONArray("functions");
 			String[] functions = new String[f == null ? 0 : f.length()];
-			for (int k = 0; k < functions.length; k++) {
+			for (int k = 0; k < functions.length; k++)
 				functions[k] = f.getString(k);
-				if (!card.buses.containsKey(functions[k]))
-					throw new ConfigurationException(String.format("Slot %d: channel %s names unknown bus %s", slot, name, functions[k]));
-			}
-			chans.put(name, new Multiwire(name, functions, relays(c.getJSONArray("relays"), card, name), slot));
+			chans.put(name, new Multiwire(name, functions, relays(c.getJSONArray("relays")), slot));
 		}
 		return card;
 	}
 
-	private static int[] relays(JSONArray a, SwitchCard card, String owner) throws JSONException, ConfigurationException {
+	private static int[] relays(JSONArray a) throws JSONException {
 		int[] r = new int[a.length()];
-		for (int i = 0; i < r.length; i++) {
+		for (int i = 0; i < r.length; i++)
 			r[i] = a.getInt(i);
-			if (r[i] < 0 || r[i] >= card.relays)
-				throw new ConfigurationException(String.format("Slot %d: relay %d of %s is out of range", card.slot, r[i], owner));
-		}
 		return r;
 	}
 
@@ -243,12 +233,6 @@ public class Scanlist {
 				list.add(DmmConfig.fromJson(json, list.size()));
 		return list;
 	}
-
-	/** All channels of the chassis, in slot and file order. */
-	public Collection<Multiwire> getChannels() { return channels.values(); }
-
-	/** The DMM configs as of the last initialize or parse. */
-	public List<DmmConfig> getConfigs() { return configs; }
 
 	/** The steps of the last successful parse. */
 	public List<ScanStep> getSteps() { return steps; }

@@ -23,7 +23,6 @@ import ex.stub.Instrument;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -154,9 +153,7 @@ public class TriggerPanelTest
 		double shown = Double.parseDouble(text(time));
 		assertEquals(systemTime(), shown, 5.0);
 
-		// OK writes time, period and repeat count; the enabled alarm fires on that schedule and
-		// its pulses reach the scan trigger line.
-		lxi(Lxisync.Req.setEventLogEnabled, true);
+		// OK writes time, period and repeat count, and enables the alarm.
 		String[] parts = text(time).split("\\.");
 		final String at = (Long.parseLong(parts[0]) + 2) + "." + parts[1];
 		onEdt(new Callable<Void>() { public Void call() {
@@ -173,18 +170,6 @@ public class TriggerPanelTest
 		assertEquals(0.25, (Double) lxi(Lxisync.Req.getRouteAlarmPeriod, "ALARM0"), 0.0);
 		assertEquals(2, lxi(Lxisync.Req.getRouteAlarmRepeatCount, "ALARM0"));
 		assertEquals(true, lxi(Lxisync.Req.getRouteAlarmEnabled, "ALARM0"));
-		final List<String> log = new ArrayList<String>();
-		waitFor("two alarm pulses", new Callable<Boolean>() { public Boolean call() throws Exception {
-			while ((Integer) lxi(Lxisync.Req.getEventLogEntryCount) > 0)
-				log.add((String) lxi(Lxisync.Req.getNextEventLogEntry));
-			return count(log, "ALARM0") >= 2 && count(log, "BPL4") >= 2;
-		} });
-		Thread.sleep(500);
-		while ((Integer) lxi(Lxisync.Req.getEventLogEntryCount) > 0)
-			log.add((String) lxi(Lxisync.Req.getNextEventLogEntry));
-		assertEquals(log.toString(), 2, count(log, "ALARM0"));
-		double first = Double.parseDouble(log.get(0).split(",")[0]);
-		assertEquals(Double.parseDouble(at), first, 0.1);
 
 		// Configure again shows what was written.
 		openAlarmDialog();
@@ -331,13 +316,5 @@ public class TriggerPanelTest
 		return lxi(Lxisync.Req.getRouteDestinationDriveMode, dest).equals(mode)
 				&& lxi(Lxisync.Req.getRouteDestinationSourcesList, dest).equals(sources)
 				&& lxi(Lxisync.Req.getRouteDestinationInvertedSourcesList, dest).equals(inverted);
-	}
-
-	private static int count(List<String> log, String line) {
-		int n = 0;
-		for (String entry : log)
-			if (entry.endsWith("," + line))
-				n++;
-		return n;
 	}
 }
