@@ -390,9 +390,8 @@ public class Scanlist {
 	private DmmConfig[] wizardConfigs() {
 		List<DmmConfig> list = new ArrayList<DmmConfig>();
 		for (DmmConfig c : configs)
-			if (c.function != null && c.bus() != null
-					&& c.function != VTEXDmmFunctionEnum.VTEXDmmFunctionACPlusDCCurrent
-					&& c.function != VTEXDmmFunctionEnum.VTEXDmmFunctionACPlusDCVolts)
+			if (c.bus() != null && !Arrays.contains(SweepWizard.exclude,
+					c.function == VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature ? c.transducer : c.function))
 				list.add(c);
 		return list.toArray(new DmmConfig[0]);
 	}

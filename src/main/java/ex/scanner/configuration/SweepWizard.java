@@ -73,7 +73,7 @@ public class SweepWizard extends JDialog {
 		};
 	
 	// functions left out of the filter and config map
-	private static final Object[] exclude = {
+	static final Object[] exclude = {
 			VTEXDmmFunctionEnum.VTEXDmmFunctionACPlusDCCurrent,
 			VTEXDmmFunctionEnum.VTEXDmmFunctionACPlusDCVolts,
 			VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature

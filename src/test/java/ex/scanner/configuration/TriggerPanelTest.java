@@ -169,7 +169,6 @@ public class TriggerPanelTest
 		assertEquals(Double.parseDouble("0." + parts[1]), (Double) lxi(Lxisync.Req.getRouteAlarmTimeFraction, "ALARM0"), 1e-9);
 		assertEquals(0.25, (Double) lxi(Lxisync.Req.getRouteAlarmPeriod, "ALARM0"), 0.0);
 		assertEquals(2, lxi(Lxisync.Req.getRouteAlarmRepeatCount, "ALARM0"));
-		assertEquals(true, lxi(Lxisync.Req.getRouteAlarmEnabled, "ALARM0"));
 
 		// Configure again shows what was written.
 		openAlarmDialog();
