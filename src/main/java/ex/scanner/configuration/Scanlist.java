@@ -106,9 +106,14 @@ public class Scanlist {
 			return null;
 		}
 
+		/** The function, or the transducer type of a temperature config. */
+		Object key() {
+			return function == VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature ? transducer : function;
+		}
+
 		/** The backplane bus this config measures on, or null. */
 		public String bus() {
-			return bplChanForFunc(function == VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature ? transducer : function);
+			return bplChanForFunc(key());
 		}
 
 		/**
@@ -390,8 +395,7 @@ public class Scanlist {
 	private DmmConfig[] wizardConfigs() {
 		List<DmmConfig> list = new ArrayList<DmmConfig>();
 		for (DmmConfig c : configs)
-			if (c.bus() != null && !Arrays.contains(SweepWizard.exclude,
-					c.function == VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature ? c.transducer : c.function))
+			if (c.bus() != null && !Arrays.contains(SweepWizard.exclude, c.key()))
 				list.add(c);
 		return list.toArray(new DmmConfig[0]);
 	}
