@@ -10,6 +10,7 @@ import static ex.SwingTestSupport.find;
 import static ex.SwingTestSupport.onEdt;
 import static ex.SwingTestSupport.waitFor;
 
+import ex.scanner.InfoPanel;
 import ex.scanner.ScannerSfp;
 import ex.scanner.configuration.SystemButtonPanel;
 import ex.spec.Common;
@@ -71,6 +72,14 @@ public class ConnectTest
 		} });
 		assertTrue(info.getText().contains("3.14.1"));
 		assertTrue(info.getText().contains("Switch"));
+
+		// Stopped while its query runs, the tab stays cleared and the query ends quietly.
+		final InfoPanel panel = find(sfp, InfoPanel.class);
+		onEdt(new Callable<Void>() { public Void call() { panel.start(); panel.stop(); return null; } });
+		waitFor("the query to end", new Callable<Boolean>() { public Boolean call() { return !sfp.inProgress(); } });
+		onEdt(new Callable<Void>() { public Void call() { return null; } });
+		assertFalse(info.getText().contains("Firmware Version"));
+		assertFalse(sfp.getStatus(), sfp.getStatus().startsWith("Failed to query"));
 
 		final SystemButtonPanel system = find(sfp, SystemButtonPanel.class);
 		onEdt(new Callable<Void>() { public Void call() { sfp.disconnect(); return null; } });

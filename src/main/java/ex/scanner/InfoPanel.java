@@ -28,7 +28,7 @@ public class InfoPanel extends JPanel implements SfpPanel
 	public static final long serialVersionUID = -1L;
 	
 	private Sfp sfpCalls = null;
-	private boolean isStarted = false;
+	private volatile boolean isStarted = false;
 	
 	private URL logoUrl = null;
 	private String firmwareVersion = null;
@@ -73,7 +73,8 @@ public class InfoPanel extends JPanel implements SfpPanel
 				sfpCalls.progressFinish();
 				try {
 					get();
-					updateTextPane();
+					if (isStarted)
+						updateTextPane();
 				} catch (InterruptedException e) {
 					//Do nothing.
 				} catch (ExecutionException e) {
@@ -92,14 +93,16 @@ public class InfoPanel extends JPanel implements SfpPanel
 	@Override
 	public void stop()
 	{
-		isStarted = false;
 		// Clearing the fields makes the next updateTextPane show only the panel version, with no
-		// slot list.
-		firmwareVersion = null;
-		hardwareVersions = null;
-		manufacturer = null;
-		model = null;
-		description = null;
+		// slot list. A query still running when the panel stops leaves them cleared.
+		synchronized (this) {
+			isStarted = false;
+			firmwareVersion = null;
+			hardwareVersions = null;
+			manufacturer = null;
+			model = null;
+			description = null;
+		}
 		updateTextPane();
 	}
 	
@@ -138,9 +141,9 @@ public class InfoPanel extends JPanel implements SfpPanel
 	{
 		Client client = sfpCalls.getConnectedClient();
 		// A fresh map is built on each call, so slots that have since stopped answering drop out.
-		hardwareVersions = new HashMap<Integer, String>();
+		Map<Integer, String> hardwareVersions = new HashMap<Integer, String>();
 		//Query the main system driver firmware version.
-		this.firmwareVersion = PlatformCore.getFirmwareVersion(client, 0);
+		String firmwareVersion = PlatformCore.getFirmwareVersion(client, 0);
 		//Generate a map of all card specific hardware versions.
 		for (Slot s : sfpCalls.getSlots()) {
 			try {
@@ -149,6 +152,12 @@ public class InfoPanel extends JPanel implements SfpPanel
 				hardwareVersions.put(s.getIndex(), PlatformCore.getModuleVersion(client, s.getIndex(), sfpCalls.getChassis()));
 			} catch (Client.RetvalException e) {
 				//Do nothing here if the slot'ed device can't get the version.
+			}
+		}
+		synchronized (this) {
+			if (isStarted) {
+				this.firmwareVersion = firmwareVersion;
+				this.hardwareVersions = hardwareVersions;
 			}
 		}
 	}

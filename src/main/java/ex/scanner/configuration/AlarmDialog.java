@@ -347,6 +347,7 @@ public class AlarmDialog extends JDialog
           final String time = getAlarmPanel().getTimeField().getText();
           final String period = getAlarmPanel().getPeriodField().getText();
           final String count = getAlarmPanel().getRepeatCountField().getText();
+          setEnabled(false);
           new SwingWorker<Void, Void>()
           {
             @Override
@@ -390,13 +391,13 @@ public class AlarmDialog extends JDialog
     return okButton;
   }
 
-  // This runs from the OK worker's background thread. progressStart here is balanced by
-  // progressFinish in that worker's done(), which runs even when bad input throws below.
+  // This runs from the OK worker's background thread, after OK disabled the controls on the event
+  // thread; the status and progress calls hand their work to the event thread. progressStart here
+  // is balanced by progressFinish in that worker's done(), which runs even when bad input throws
+  // below.
   public void set(String name, String time, String period, String count)
     throws IOException
   {
-    setEnabled(false);
-
     parent.parent.sfpCalls.statusInfo("Setting " + name +
                                       " configuration...");
     parent.parent.sfpCalls.progressStart();
@@ -424,7 +425,7 @@ public class AlarmDialog extends JDialog
       }
       else
         throw new NumberFormatException(String.format("Invalid time: %d, '%s'",
-                                                      t.length, t));
+                                                      t.length, time));
       periodValue = Double.valueOf(period);
       
       countValue = Integer.valueOf(count);

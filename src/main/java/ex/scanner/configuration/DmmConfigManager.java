@@ -94,7 +94,7 @@ public class DmmConfigManager extends JDialog {
 
 	private DmmConfigState state = null;
 	private Map<String, List<String>> renamed = null;
-	private Map<String, JSONObject> configs = null;
+	private volatile Map<String, JSONObject> configs = null;
 
 	private Map<String, Setter> setters = null;
 
@@ -538,11 +538,9 @@ public class DmmConfigManager extends JDialog {
 				JSONObject config;
 				Collection<String> props;
 				String unknown;
-				for (String name : JSONObject.getNames(j)) {
-					if (getConfigs().containsKey(name)) {
+				for (String name : j.keySet()) {
+					if (getConfigs().containsKey(name))
 						DmmCore.loadConfiguration(client, slot, name);
-						DmmCore.deleteConfiguration(client, slot, name);
-					}
 					config = j.getJSONObject(name);
 					props = new ArrayList<String>();
 					for (String p : JSONObject.getNames(config))
@@ -559,8 +557,11 @@ public class DmmConfigManager extends JDialog {
 							unknown += ", " + p;
 						unknown = unknown.replaceFirst(", ", "");
 						parent.sfpCalls.statusWarning(String.format("Unknown DMM Config options in config %s: %s", name, unknown));
-					} else
+					} else {
+						if (getConfigs().containsKey(name))
+							DmmCore.deleteConfiguration(client, slot, name);
 						DmmCore.saveConfiguration(client, slot, name);
+					}
 				}
 			}
 		}
@@ -705,7 +706,8 @@ public class DmmConfigManager extends JDialog {
 				}
 			});
 		} catch (IOException e) {
-			e.printStackTrace();
+			JOptionPane.showMessageDialog(parent, "Failed to start the DMM configuration manager: " + PlatformCore.getMessage(e),
+					"DMM Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -739,8 +741,10 @@ public class DmmConfigManager extends JDialog {
 					updateTable();
 				} catch (InterruptedException e) {
 					parent.sfpCalls.statusWarning("Interrupted while adding config: " + e.getMessage());
+					setEnabled(true);
 				} catch (ExecutionException e) {
 					parent.sfpCalls.statusWarning("Error while adding config: " + PlatformCore.getMessage(e));
+					setEnabled(true);
 				}
 			}
 		}.execute();
@@ -767,9 +771,11 @@ public class DmmConfigManager extends JDialog {
 					updateTable();
 				} catch (InterruptedException e) {
 					parent.sfpCalls.statusWarning("Interrupted while deleting config: " + e.getMessage());
+					setEnabled(true);
 				} catch (ExecutionException e) {
 					e.printStackTrace();
 					parent.sfpCalls.statusWarning("Error while deleting config: " + PlatformCore.getMessage(e));
+					setEnabled(true);
 				}
 			}
 		}.execute();
@@ -777,13 +783,15 @@ public class DmmConfigManager extends JDialog {
 
 	private Map<String, JSONObject> getConfigs() throws IOException, JSONException {
 		if (configs == null) {
-			configs = new LinkedHashMap<String, JSONObject>();
+			// Built aside, so the table never reads a map that is still being filled.
+			Map<String, JSONObject> c = new LinkedHashMap<String, JSONObject>();
 			JSONObject j;
 			for (String s : DmmCore.getJsonConfigs(parent.sfpCalls.getConnectedClient(), parent.sfpCalls.getDmmSlot())) {
 				j = new JSONObject(s);
 				for (String name : JSONObject.getNames(j))
-					configs.put(name, j.getJSONObject(name));
+					c.put(name, j.getJSONObject(name));
 			}
+			configs = c;
 		}
 		return configs;
 	}

@@ -127,9 +127,10 @@ public class ReadingPanel extends AbstractReadingPanel {
 			return;
 		}		
 		
+		Writer out = null;
 		try {
 			sfpCalls.progressStart();
-			Writer out = startFile();
+			out = startFile();
 			// A null writer means no file was chosen, so the method ends here without writing
 			// anything.
 			if (out == null) {
@@ -158,6 +159,12 @@ public class ReadingPanel extends AbstractReadingPanel {
 			out.close();
 		} catch(IOException ioe) {
 			sfpCalls.statusWarning("Error while saving file: " + ioe.getMessage());
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				// The write already failed and was reported.
+			}
 		}
 		sfpCalls.progressFinish();
 	}

@@ -69,17 +69,20 @@ public class ScannerState {
 	public void load(File f) throws IOException, JSONException {
 		BufferedReader r = new BufferedReader(
 			new InputStreamReader(new FileInputStream(f), "UTF8"));
-		JSONTokener t = new JSONTokener(r);
-		JSONObject loaded = new JSONObject(t);
-		// getNames returns null for an empty object
-		String[] names = JSONObject.getNames(loaded);
-		if (names != null) {
-			for (String name : names) {
-				if (chunks.containsKey(name)) {
-					chunks.get(name).decode(loaded.get(name));
+		try {
+			JSONTokener t = new JSONTokener(r);
+			JSONObject loaded = new JSONObject(t);
+			// getNames returns null for an empty object
+			String[] names = JSONObject.getNames(loaded);
+			if (names != null) {
+				for (String name : names) {
+					if (chunks.containsKey(name)) {
+						chunks.get(name).decode(loaded.get(name));
+					}
 				}
 			}
+		} finally {
+			r.close();
 		}
-		r.close();
 	}
 }

@@ -366,10 +366,12 @@ public class StepsPanel extends JPanel {
 				public void actionPerformed(ActionEvent e) {
 					if (getStepTable().isEditing())
 						getStepTable().getCellEditor().stopCellEditing();
-					// Steps are edited through the model's data vector directly, which fires no
-					// model event. No reparse follows, and the table is only refreshed through
-					// updateUI().
+					if (getStepTable().getSelectedRow() < 0)
+						return;
+					// Steps are edited through the model's data vector directly; the update event
+					// for the rows that moved up starts the reparse and keeps the selection.
 					getSteps().remove(getSelected());
+					getModel().fireTableRowsUpdated(getStepTable().getSelectedRow(), getSteps().size());
 					getStepTable().updateUI();
 					updateSelection();
 					if (getSteps().size() < 1)
@@ -424,6 +426,7 @@ public class StepsPanel extends JPanel {
 						// removed from 2, inserted at 1, and row 1 is selected.
 						getSteps().remove(selected--);
 						getSteps().insertElementAt(ss, selected);
+						getModel().fireTableRowsUpdated(selected, selected + 1);
 						getStepTable().updateUI();
 						getStepTable().getSelectionModel().setSelectionInterval(selected, selected);
 					}
@@ -451,6 +454,7 @@ public class StepsPanel extends JPanel {
 						Vector<Object> ss = getSteps().get(selected);
 						getSteps().remove(selected++);
 						getSteps().insertElementAt(ss, selected);
+						getModel().fireTableRowsUpdated(selected - 1, selected);
 						getStepTable().updateUI();
 						getStepTable().getSelectionModel().setSelectionInterval(selected, selected);
 					}
@@ -503,9 +507,11 @@ public class StepsPanel extends JPanel {
 				public void actionPerformed(ActionEvent e) {
 					// The listener is detached while the pending edit is committed, so that commit
 					// does not start a background reparse. It is attached again before the wizard
-					// opens, so later updates from CellUpdater do trigger parsing.
+					// opens, so later updates from CellUpdater do trigger parsing; a committed edit
+					// that the wizard leaves unchanged is parsed once the wizard closes.
 					model.removeTableModelListener(getTableModelListener());
-					if (getStepTable().isEditing())
+					boolean edited = getStepTable().isEditing();
+					if (edited)
 						getStepTable().getCellEditor().stopCellEditing();
 					model.addTableModelListener(getTableModelListener());
 
@@ -520,6 +526,8 @@ public class StepsPanel extends JPanel {
 						getScanlist().showSweepWizard(parent, initial, new CellUpdater(row, col));
 					else
 						getScanlist().showSetupWizard(parent, initial, new CellUpdater(row, col));
+					if (edited && initial.equals(getModel().getValueAt(row, col)))
+						getModel().fireTableCellUpdated(row, col);
 				}
 			});
 		}
@@ -533,19 +541,24 @@ public class StepsPanel extends JPanel {
 	 */
 	public void doImport(String scanlist) {
 		if (scanlist != null) {
+			// The reparse listener is detached while the rows go in, so one reparse follows the
+			// whole import.
+			int first = getModel().getRowCount();
+			getModel().removeTableModelListener(getTableModelListener());
 			for (String s : scanlist.split(Pattern.quote("/"))) {
 				String[] ss = s.split(Pattern.quote("|"), 2);
 				// A segment without "|" stops the import. Rows already added from earlier segments
 				// are kept.
 				if (ss.length != 2) {
 					parent.sfpCalls.statusWarning("Invalid scanlist");
-					return;
+					break;
 				}
-				// Each addRow fires a model event, so every imported row starts its own background
-				// reparse.
 				getModel().addRow(ss);
 				getStepTable().updateUI();
 			}
+			getModel().addTableModelListener(getTableModelListener());
+			if (getModel().getRowCount() > first)
+				getModel().fireTableRowsUpdated(first, getModel().getRowCount() - 1);
 		}
 	}
 

@@ -165,12 +165,10 @@ public class SweepWizard extends JDialog {
 			if (!Arrays.contains(exclude, t))
 				this.configs.put(t, new ArrayList<DmmConfig>());
 		
-		// associate each config with the correct map list
+		// associate each config with the correct map list; configs of an excluded function have none
 		for (DmmConfig c: configs)
-			if (c.function == VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature)
-				this.configs.get(c.transducer).add(c);
-			else
-				this.configs.get(c.function).add(c);
+			if (this.configs.containsKey(c.key()))
+				this.configs.get(c.key()).add(c);
 		
 		this.setContentPane(getBackPane());
 		setResizable(true);
@@ -539,7 +537,8 @@ public class SweepWizard extends JDialog {
     				// For config items, that text is the config name.
     				if (e.getActionCommand() == getEnableItem().getActionCommand()) {
     					for (int r: getTable().getSelectedRows())
-    						getTable().setValueAt(true, r, 0);
+    						if (getTable().isCellEditable(r, 0)) // a row with no config stays disabled
+    							getTable().setValueAt(true, r, 0);
     				} else if (e.getActionCommand() == getDisableItem().getActionCommand()) {
     					for (int r: getTable().getSelectedRows())
     						getTable().setValueAt(false, r, 0);

@@ -374,7 +374,7 @@ public class TemperatureDialog extends JDialog {
 	
 	/**
 	 * The Internal reference junction is removed from the choices. If the stored value is
-	 * Internal, the box falls back to its first entry, but theSettings still holds Internal. The
+	 * Internal, the box falls back to its first entry, and theSettings takes that entry too. The
 	 * fixed-reference field is editable only while Fixed is chosen, both at build time and after
 	 * each change.
 	 */
@@ -383,6 +383,7 @@ public class TemperatureDialog extends JDialog {
 			refJunctionTypeComboBox = new JComboBox( VTEXDmmRefJunctionTypeEnum.values() );
 			refJunctionTypeComboBox.removeItem( VTEXDmmRefJunctionTypeInternal );
 			refJunctionTypeComboBox.setSelectedItem( theSettings.referenceJunction );
+			theSettings.referenceJunction = (VTEXDmmRefJunctionTypeEnum) refJunctionTypeComboBox.getSelectedItem();
 			// Calling getFixedReferenceTextField here can build that field before the thermocouple
 			// panel adds it; the lazy getter means both places share the same instance.
 			getFixedReferenceTextField().setEnabled( theSettings.referenceJunction == VTEXDmmRefJunctionTypeFixed );

@@ -422,17 +422,20 @@ public class TriggerPanel extends JPanel {
 		boolean recentset = false;
 		public void doSet() throws IOException {
 			setting = true;
-			Object selected = getSelect().getSelectedItem();
-			if (selected != null) {
-				// Alarm sources have no slope, so they are always applied inverted.
-				if (selected.toString().startsWith("ALARM")) {
-					setter.setTrigger(selected.toString(), true);
-				} else {
-					setter.setTrigger(selected.toString(), getSlopePanel().getSlope().isSelected());
+			try {
+				Object selected = getSelect().getSelectedItem();
+				if (selected != null) {
+					// Alarm sources have no slope, so they are always applied inverted.
+					if (selected.toString().startsWith("ALARM")) {
+						setter.setTrigger(selected.toString(), true);
+					} else {
+						setter.setTrigger(selected.toString(), getSlopePanel().getSlope().isSelected());
+					}
 				}
+				recentset = true;
+			} finally {
+				setting = false;
 			}
-			recentset = true;
-			setting = false;
 		}
 		
 		public void set() {

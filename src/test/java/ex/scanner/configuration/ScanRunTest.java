@@ -207,14 +207,22 @@ public class ScanRunTest
 					new Vector<Object>(Arrays.asList("", "CH4=DCV"))), loaded.getStepsPanel().getSteps());
 			return null;
 		});
-		List<String> functions = new ArrayList<String>();
-		for (String c : DmmCore.getJsonConfigs(freshClient, DMM)) {
-			JSONObject o = new JSONObject(c);
-			String name = JSONObject.getNames(o)[0];
-			functions.add(name + "=" + o.getJSONObject(name).getString("Function"));
+		assertEquals(Arrays.asList("DCV=DC Volts", "RES=2-Wire Resistance"), functions(freshClient));
+	}
+
+	@Test
+	public void aConfigWithAnUnknownOptionKeepsTheStoredOneAndNoConfigsLoad() throws Exception {
+		File file = new File(tmp.getRoot(), "state.json");
+		for (String state : new String[] { "{\"DmmConfigs\": {\"DCV\": {\"Function\": \"2-Wire Resistance\", \"Colour\": \"red\"}}}",
+				"{\"DmmConfigs\": {}}" }) {
+			Files.write(file.toPath(), state.getBytes(StandardCharsets.UTF_8));
+			onEdt(() -> { sfp.statusInfo(""); return null; });
+			SwingUtilities.invokeLater(() -> config.getStatusPanel().getSystemButtonPanel().getLoadButton().doClick());
+			chooseFile(file);
+			waitFor("the state loaded", () -> sfp.getStatus().startsWith("Load State") && !sfp.inProgress());
+			assertEquals(state, "Load State complete.", sfp.getStatus());
+			assertEquals(Arrays.asList("DCV=DC Volts", "RES=2-Wire Resistance"), functions(client));
 		}
-		functions.sort(null);
-		assertEquals(Arrays.asList("DCV=DC Volts", "RES=2-Wire Resistance"), functions);
 	}
 
 	/* ---------- The panel */
@@ -322,6 +330,18 @@ public class ScanRunTest
 		ScanCore.Status s = new ScanCore.Status();
 		s.get(client, slot);
 		return s;
+	}
+
+	/** name=Function of each config the instrument stores, sorted. */
+	private static List<String> functions(Client c) throws Exception {
+		List<String> functions = new ArrayList<String>();
+		for (String json : DmmCore.getJsonConfigs(c, DMM)) {
+			JSONObject o = new JSONObject(json);
+			String name = JSONObject.getNames(o)[0];
+			functions.add(name + "=" + o.getJSONObject(name).getString("Function"));
+		}
+		functions.sort(null);
+		return functions;
 	}
 
 	private int fifoCount() throws Exception {

@@ -98,19 +98,26 @@ public class ScanlistEditingTest
 		select(1, 0);
 		press(steps.getUpButton());
 		assertEquals(rows(ROW2, ROW1) + " @0", table() + " @" + selected());
+		waitParsed("Row 1: measure CH4 with DCV"); // each change is parsed again
 		press(steps.getDownButton());
 		assertEquals(rows(ROW1, ROW2) + " @1", table() + " @" + selected());
+		waitParsed("Row 2: measure CH4 with DCV");
 		select(0, 0);
 		press(steps.getAddButton());
 		assertEquals(rows(ROW1, "[, ]", ROW2), table());
 		select(1, 0);
 		press(steps.getDeleteButton());
 		assertEquals(rows(ROW1, ROW2), table());
+		waitParsed("Row 2: measure CH4 with DCV");
 
 		later(steps.getExportButton());
 		JDialog export = dialog("Full scanlist string:");
 		assertEquals(SCANLIST, edt(() -> find(export, JTextField.class).getText()));
 		press(button(export, "Cancel"));
+
+		select(0, 0);
+		press(steps.getDeleteButton());
+		waitParsed("Row 1: measure CH4 with DCV");
 	}
 
 	@Test
