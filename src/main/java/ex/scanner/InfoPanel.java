@@ -28,7 +28,7 @@ public class InfoPanel extends JPanel implements SfpPanel
 	public static final long serialVersionUID = -1L;
 	
 	private Sfp sfpCalls = null;
-	private volatile boolean isStarted = false;
+	private boolean isStarted = false;
 	
 	private URL logoUrl = null;
 	private String firmwareVersion = null;
