@@ -9,6 +9,7 @@ import ex.platform.PlatformCore;
 import ex.scanner.ScanCore;
 import ex.scanner.ScannerSfp;
 import ex.spec.Common;
+import ex.spec.CommonErrors;
 import ex.spec.Dmm;
 import ex.spec.Platform;
 import ex.switchx.configuration.ConfigurationException;
@@ -207,7 +208,7 @@ public class ConfigPanel extends JScrollPane implements SfpPanel {
 						catch (Client.RetvalException e) {
 							// This one retval from the event wait is swallowed so the loop simply
 							// moves on to the next update. Every other retval propagates.
-							if ((Integer)e.getRetval() == -2147450876)
+							if ((Integer)e.getRetval() == CommonErrors.EVENT_WAIT_TIMEOUT)
 								;
 							else
 								throw e;

@@ -22,6 +22,7 @@ import ex.spec.DmmConstants.VTEXDmmThermocoupleTypeEnum;
 import ex.spec.DmmConstants.VTEXDmmTransducerTypeEnum;
 import ex.spec.DmmConstants.VTEXDmmTriggerSlopeEnum;
 import ex.spec.DmmConstants.VTEXDmmTriggerSourceEnum;
+import ex.spec.DmmErrors;
 import ex.swing.ColumnTooltipTable;
 import ex.util.Arrays;
 import ex.util.NumberFormatRenderer;
@@ -726,7 +727,7 @@ public class DmmConfigManager extends JDialog {
 						break;
 					} catch (Client.RetvalException e) {
 						// Retry with the next numbered name
-						if ((Integer) e.getRetval() == -2147319700)
+						if ((Integer) e.getRetval() == DmmErrors.FWDMM_E_CONFIGURATION_NAME_EXISTS)
 							continue;
 						throw e;
 					}
@@ -1320,7 +1321,7 @@ public class DmmConfigManager extends JDialog {
 			}
 		} catch (Client.RetvalException e) {
 			// Restore the original configuration before reporting the failure
-			if ((Integer) e.getRetval() == -2147319695 || (Integer) e.getRetval() == -2147319700)
+			if ((Integer) e.getRetval() == DmmErrors.FWDMM_E_INVALID_CONFIGURATION_NAME || (Integer) e.getRetval() == DmmErrors.FWDMM_E_CONFIGURATION_NAME_EXISTS)
 				DmmCore.saveConfiguration(client, slot, curname);
 			throw e;
 		}

@@ -19,6 +19,7 @@ import ex.scanner.ScanCore;
 import ex.scanner.ScanCore.InconsistentStateException;
 import ex.scanner.ScanCore.Triggers;
 import ex.spec.CommonConstants.ScanTriggerEnum;
+import ex.spec.CommonErrors;
 import ex.spec.DmmConstants;
 import ex.spec.DmmConstants.VTEXDmmDataTypeEnum;
 import ex.spec.LxisyncConstants;
@@ -1195,7 +1196,7 @@ public class TriggerPanel extends JPanel {
 						ScanCore.scanAbort(client, slot.getIndex());
 					} catch (RetvalException e) {
 						// This error code is ignored
-						if (((Integer) e.getRetval()).intValue() != 0x80008001)
+						if (((Integer) e.getRetval()).intValue() != CommonErrors.SCAN_NOT_RUNNING)
 							throw e;
 					}
 				}
