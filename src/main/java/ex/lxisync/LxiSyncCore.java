@@ -417,15 +417,14 @@ public class LxiSyncCore {
 		public void get( Client client, int slot ) throws IOException {
 			client.opSendRecv(slot, sendOps, recvOps);
 			
-			// Argument 1 is read as the returned value in every response here.
-			armAlarms = split(recvOps[0].getArg(1));
-			armSources = split(recvOps[1].getArg(1));
-			triggerAlarms = split(recvOps[2].getArg(1));
-			triggerSources = split(recvOps[3].getArg(1));
-			routeAlarms = split(recvOps[4].getArg(1));
-			routeDestinations = split(recvOps[5].getArg(1));
-			routeSources = split(recvOps[6].getArg(1));
-			ioPorts = split(recvOps[7].getArg(1));
+			armAlarms = split(recvOps[0].getArg(Lxisync.Resp.getArmAlarmList_list));
+			armSources = split(recvOps[1].getArg(Lxisync.Resp.getArmSourceList_list));
+			triggerAlarms = split(recvOps[2].getArg(Lxisync.Resp.getTriggerAlarmList_list));
+			triggerSources = split(recvOps[3].getArg(Lxisync.Resp.getTriggerSourceList_list));
+			routeAlarms = split(recvOps[4].getArg(Lxisync.Resp.getRouteAlarmList_list));
+			routeDestinations = split(recvOps[5].getArg(Lxisync.Resp.getRouteDestinationList_list));
+			routeSources = split(recvOps[6].getArg(Lxisync.Resp.getRouteSourceList_list));
+			ioPorts = split(recvOps[7].getArg(Lxisync.Resp.getIOPortList_list));
 		}
 		
 		/**
@@ -508,12 +507,12 @@ public class LxiSyncCore {
 			// Walks dests in the same order the ops were built, so ops[i + k] belongs to dest. For
 			// the third destination i is 10, covering ops 10 to 14.
 			for (String dest : dests) {
-				String destinationPath = (String)ops[i + 0].getArg(1);
+				String destinationPath = (String)ops[i + 0].getArg(Lxisync.Resp.getRouteDestinationDestinationPath_path);
 				// Unboxing throws if the response carries no value for the drive mode or OR flag.
-				int driveMode = (Integer)ops[i + 1].getArg(1);
-				String invertedSourcesList = (String)ops[i + 2].getArg(1);
-				boolean orEnabled = (Boolean)ops[i + 3].getArg(1);
-				String sourcesList = (String)ops[i + 4].getArg(1);
+				int driveMode = (Integer)ops[i + 1].getArg(Lxisync.Resp.getRouteDestinationDriveMode_mode);
+				String invertedSourcesList = (String)ops[i + 2].getArg(Lxisync.Resp.getRouteDestinationInvertedSourcesList_list);
+				boolean orEnabled = (Boolean)ops[i + 3].getArg(Lxisync.Resp.getRouteDestinationOrEnabled_enabled);
+				String sourcesList = (String)ops[i + 4].getArg(Lxisync.Resp.getRouteDestinationSourcesList_list);
 				
 				destinations.put(dest, new Destination(destinationPath, driveMode, invertedSourcesList, orEnabled, sourcesList));
 				i += 5;
@@ -659,10 +658,10 @@ public class LxiSyncCore {
 		public void get( Client client, int slot ) throws IOException {
 			client.opSendRecv(slot, getReqOps, getRecvOps);
 			
-			seconds = (Double)getRecvOps[0].getArg(1);
-			fraction = (Double)getRecvOps[1].getArg(1);
-			period = (Double)getRecvOps[2].getArg(1);
-			count = (Integer)getRecvOps[3].getArg(1);
+			seconds = (Double)getRecvOps[0].getArg(Lxisync.Resp.getRouteAlarmTimeSeconds_seconds);
+			fraction = (Double)getRecvOps[1].getArg(Lxisync.Resp.getRouteAlarmTimeFraction_fraction);
+			period = (Double)getRecvOps[2].getArg(Lxisync.Resp.getRouteAlarmPeriod_period);
+			count = (Integer)getRecvOps[3].getArg(Lxisync.Resp.getRouteAlarmRepeatCount_count);
 		}
 	}
 }

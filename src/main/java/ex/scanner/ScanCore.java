@@ -121,29 +121,29 @@ public class ScanCore
 					// outputs; a value that matches no enum constant leaves its field null, and
 					// any later slot then fails the check.
 					for (CommonConstants.ScanTriggerEnum t : CommonConstants.ScanTriggerEnum.values()) {
-						if (t.intValue() == (Integer) opRecv[0].getArg(1))
+						if (t.intValue() == (Integer) opRecv[0].getArg(Common.Resp.scanGetTrigger_trigger))
 							initIn = t;
-						if (t.intValue() == (Integer) opRecv[2].getArg(1))
+						if (t.intValue() == (Integer) opRecv[2].getArg(Common.Resp.scanGetTrigger_trigger))
 							primaryIn = t;
-						if (t.intValue() == (Integer) opRecv[4].getArg(1))
+						if (t.intValue() == (Integer) opRecv[4].getArg(Common.Resp.scanGetTrigger_trigger))
 							secondaryIn = t;
-						if (t.intValue() == (Integer) opRecv[1].getArg(1))
+						if (t.intValue() == (Integer) opRecv[1].getArg(Common.Resp.scanGetTrigger_trigger))
 							completeOut = t;
-						if (t.intValue() == (Integer) opRecv[3].getArg(1))
+						if (t.intValue() == (Integer) opRecv[3].getArg(Common.Resp.scanGetTrigger_trigger))
 							primaryOut = t;
-						if (t.intValue() == (Integer) opRecv[5].getArg(1))
+						if (t.intValue() == (Integer) opRecv[5].getArg(Common.Resp.scanGetTrigger_trigger))
 							secondaryOut = t;
 					}
 					first = false;
 				} else {
 					// A null field here means the first slot reported an unknown value, so this
 					// slot is treated as inconsistent too.
-					if (initIn != null && ((Integer) opRecv[0].getArg(1)) == initIn.intValue()) {
-						if (completeOut != null && ((Integer) opRecv[1].getArg(1)) == completeOut.intValue()) {
-							if (primaryIn != null && ((Integer) opRecv[2].getArg(1)) == primaryIn.intValue()) {
-								if (primaryOut != null && ((Integer) opRecv[3].getArg(1)) == primaryOut.intValue()) {
-									if (secondaryIn != null && ((Integer) opRecv[4].getArg(1)) == secondaryIn.intValue()) {
-										if (secondaryOut != null && ((Integer) opRecv[5].getArg(1)) == secondaryOut.intValue())
+					if (initIn != null && ((Integer) opRecv[0].getArg(Common.Resp.scanGetTrigger_trigger)) == initIn.intValue()) {
+						if (completeOut != null && ((Integer) opRecv[1].getArg(Common.Resp.scanGetTrigger_trigger)) == completeOut.intValue()) {
+							if (primaryIn != null && ((Integer) opRecv[2].getArg(Common.Resp.scanGetTrigger_trigger)) == primaryIn.intValue()) {
+								if (primaryOut != null && ((Integer) opRecv[3].getArg(Common.Resp.scanGetTrigger_trigger)) == primaryOut.intValue()) {
+									if (secondaryIn != null && ((Integer) opRecv[4].getArg(Common.Resp.scanGetTrigger_trigger)) == secondaryIn.intValue()) {
+										if (secondaryOut != null && ((Integer) opRecv[5].getArg(Common.Resp.scanGetTrigger_trigger)) == secondaryOut.intValue())
 											continue;
 										else
 											throw new ScanCore.InconsistentStateException("Inconsistent Secondary Out Trigger.");
@@ -186,12 +186,12 @@ public class ScanCore
 		 */
 		public void get(Client client, int slot) throws IOException {
 			client.opSendRecv(slot, opSend, new Client.Operation[] { resp });
-			active = (Boolean) resp.getArg(1);
-			state = (Common.ScanState) PlatformCore.valueOf(Common.ScanState.values(), (Integer) resp.getArg(2));
-			step = (Integer) resp.getArg(3);
-			iteration = (Integer) resp.getArg(4);
-			error = (Integer) resp.getArg(5);
-			errorState = (Integer) resp.getArg(6);
+			active = (Boolean) resp.getArg(Common.Resp.scanStatus_active);
+			state = (Common.ScanState) PlatformCore.valueOf(Common.ScanState.values(), (Integer) resp.getArg(Common.Resp.scanStatus_state));
+			step = (Integer) resp.getArg(Common.Resp.scanStatus_step);
+			iteration = (Integer) resp.getArg(Common.Resp.scanStatus_iteration);
+			error = (Integer) resp.getArg(Common.Resp.scanStatus_error);
+			errorState = (Integer) resp.getArg(Common.Resp.scanStatus_errorState);
 		}
 	}
 }

@@ -55,7 +55,7 @@ public class ScannerSfp extends ex.DefaultSfp implements ex.Sfp
 			}, new Client.Operation[] {
 				resp = Client.opCreate(Common.Resp.pluginType)} );
 		// Plugin type 1 is a switch and 2 is a DMM; the last DMM found is remembered as dmmSlot.
-		switch ((Integer) resp.getArg(1)) {
+		switch ((Integer) resp.getArg(Common.Resp.pluginType_type)) {
 			case 1:
 				return Slot.Type.Switch;
 			case 2:

@@ -140,8 +140,8 @@ public class AlarmDialog extends JDialog
                   get();
                   getTimeField().requestFocus();
                   getTimeField().setText(String.format("%d.%09d",
-                                                       ((Double)resp.getArg(1)).intValue(),
-                                                       (int) (1.0e9 * (Double)resp.getArg(2))));
+                                                       ((Double)resp.getArg(Lxisync.Resp.getSystemTime_seconds)).intValue(),
+                                                       (int) (1.0e9 * (Double)resp.getArg(Lxisync.Resp.getSystemTime_fractionalSeconds))));
                 }
                 catch (InterruptedException ex)
                 {
