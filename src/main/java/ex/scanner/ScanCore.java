@@ -28,7 +28,7 @@ public class ScanCore
 	public static void scanAdd(Client client, int slot, int data[]) throws IOException
 	{
 		client.opSendRecv(slot, new Client.Operation[] {
-				Client.opCreate(Common.Req.scanAdd, (Object) data )},
+				Client.opCreate(Common.Req.scanAdd, data )},
 				new Client.Operation[] {
 				Client.opCreate(Common.Resp.scanAdd)
 		});

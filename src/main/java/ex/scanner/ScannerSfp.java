@@ -20,7 +20,7 @@ import java.util.Iterator;
  * Scanner front panel: discovers several slots and adds a tab for each DMM or switch module it
  * finds.
  */
-public class ScannerSfp extends ex.DefaultSfp implements ex.Sfp
+public class ScannerSfp extends DefaultSfp implements Sfp
 {
 	public static final long serialVersionUID = -1L;
 	

@@ -272,7 +272,7 @@ public class ConfigPanel extends JScrollPane implements SfpPanel {
 						if (scanStatus.active) {
 							if (scanStatus.state != null) {
 								if ((scanStatus.state == Common.ScanState.ScanStateProcess || scanStatus.state == Common.ScanState.ScanStateNull) && getStepsPanel().getScanlist().getSteps().size() > step)
-									status = ((ScanStep) getStepsPanel().getScanlist().getSteps().get(step)).describe();
+									status = getStepsPanel().getScanlist().getSteps().get(step).describe();
 								else
 									status = scanStatus.state.toString();
 							}

@@ -721,7 +721,7 @@ public class DmmConfigManager extends JDialog {
 					try {
 						String name = "New";
 						if (i > 0)
-							name += ((Integer) i).toString();
+							name += Integer.toString(i);
 						DmmCore.saveConfiguration(parent.sfpCalls.getConnectedClient(), parent.sfpCalls.getDmmSlot(),
 								name);
 						break;
@@ -983,7 +983,7 @@ public class DmmConfigManager extends JDialog {
 
 	private double doublize(Object o) throws NumberFormatException {
 		if (o instanceof Double)
-			return (double) (Double) o;
+			return (Double) o;
 		return Double.valueOf(o.toString());
 	}
 
@@ -1134,7 +1134,7 @@ public class DmmConfigManager extends JDialog {
 	private DigitsEnumInterface digitsFromString(String s) {
 		for (Enum e : (DmmCore.hwrev == VTEXDmmHardwareRevisionEnum.VTEXDmmHardwareRevisionB ? DmmCore.DigitsEnumB.values()
 				: DmmCore.DigitsEnumA.values()))
-			if (s.equals(((DmmCore.DigitsEnumInterface) e).toString()))
+			if (s.equals(e.toString()))
 				return (DmmCore.DigitsEnumInterface) e;
 		return null;
 	}

@@ -289,12 +289,6 @@ public class StepsPanel extends JPanel {
 								e.printStackTrace();
 								parent.sfpCalls.statusWarning("Interrupted while parsing scanlist: " + e.getMessage());
 							} catch (ExecutionException e) {
-								Throwable t = e.getCause();
-								if (t == null) {
-									t = e;
-								}
-								// The message is built from the wrapper exception, so the cause
-								// extracted into t is not what gets shown.
 								String msg = PlatformCore.getMessage(e);
 								parent.sfpCalls.statusWarning("Error parsing scanlist: " + msg);
 								JOptionPane.showMessageDialog(parent, "Error parsing scanlist: " + msg, "Scanlist Error", JOptionPane.ERROR_MESSAGE);

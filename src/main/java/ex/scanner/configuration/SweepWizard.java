@@ -399,7 +399,7 @@ public class SweepWizard extends JDialog {
 				// Rows store Multiwire and DmmConfig objects, but the table shows only their
 				// names. Code that needs the objects reads the row vectors directly.
 				public Object getValueAt(int row, int col) {
-					Object val = (Object)getRows().get(row).get(col);
+					Object val = getRows().get(row).get(col);
 					if (val == null)
 						return val;
 					switch (col) {

@@ -416,7 +416,6 @@ public class TemperatureDialog extends JDialog {
 	 */
 	public JComboBox getThermistorResistanceComboBox() {
 		if ( thermistorResistanceComboBox == null ) {
-			thermistorResistanceComboBox = new JComboBox();
 			thermistorResistanceComboBox = new JComboBox( VTEXDmmThermistorResistanceEnum.values() );
 			thermistorResistanceComboBox.setSelectedItem( theSettings.thermistorResistance );
 			setThermistorCoeffsEnabled( theSettings.thermistorResistance );
