@@ -38,8 +38,8 @@ public class Platform {
 
         /**
          * Argument positions within args for each request. Each index must match the place of its
-         * class in the constant above. For example, eventWait_high = 4 matches the Boolean at
-         * index 3... no, it matches the fifth entry, an Integer.
+         * class in the constant above. For example, eventWait_high = 4 matches the fifth entry, an
+         * Integer.
          */
         public static final int eventWait_source = 0;
         public static final int eventWait_sec = 1;

@@ -45,8 +45,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 9 to 12 (scan run, live status, readings and their files, panel state) through the panel
- * as the program joins it, against the stand-in instrument (channel k reads k*0.5 V, 100*k ohm).
+ * The scan run, live status, readings and their files, and the panel state through the Scanner
+ * tab, against the stand-in instrument (channel k reads k*0.5 V, 100*k ohm).
  */
 public class ScanRunTest
 {

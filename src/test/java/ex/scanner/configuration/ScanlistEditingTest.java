@@ -40,10 +40,10 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 3 (scanlist editing), 4 (sweep wizard), 5 (setup wizard) and 6 (DMM configurations)
- * through the Scanner tab's StepsPanel as the program joins it, against the stand-in instrument
- * holding the DMM configs DCV (DC volts, index 0) and RES (2-wire resistance, index 1). What the
- * panel stores on the DMM is read back with a client of the test's own.
+ * Scanlist editing, the sweep and setup wizards and the DMM configurations through the Scanner
+ * tab's StepsPanel, against the stand-in instrument holding the DMM configs DCV (DC volts, index
+ * 0) and RES (2-wire resistance, index 1). What the panel stores on the DMM is read back with a
+ * client of the test's own.
  */
 public class ScanlistEditingTest
 {

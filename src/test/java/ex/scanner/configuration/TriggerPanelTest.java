@@ -37,9 +37,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 7 (triggers), 8 (alarms) and 13 (reset) through the panel as the program joins it,
- * against the stand-in instrument: what the panel applies is read back from the instrument with
- * a client of the test's own.
+ * Triggers, alarms and reset through the Scanner tab, against the stand-in instrument: what the
+ * panel applies is read back from the instrument with a client of the test's own.
  */
 public class TriggerPanelTest
 {
