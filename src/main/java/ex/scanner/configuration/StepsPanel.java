@@ -109,11 +109,11 @@ public class StepsPanel extends JPanel {
 	private AbstractButton dmmConfigButton = null;
 	private DmmConfigManager dmmConfigManager = null;
 
-	private class WizardThing extends JPanel {
+	private class WizardCell extends JPanel {
 		private static final long serialVersionUID = -1L;
 		private JTextField field = null;
 
-		public WizardThing() {
+		public WizardCell() {
 			setLayout(new GridBagLayout());
 			GridBagConstraints c = new GridBagConstraints();
 			c.fill = GridBagConstraints.HORIZONTAL;
@@ -140,21 +140,21 @@ public class StepsPanel extends JPanel {
 		private static final long serialVersionUID = -1L;
 
 		/**
-		 * One WizardThing is shared by both columns, because it is reused by the single editor
+		 * One WizardCell is shared by both columns, because it is reused by the single editor
 		 * installed on columns 0 and 1.
 		 */
-		private WizardThing thing = new WizardThing();
+		private WizardCell cell = new WizardCell();
 
 		@Override
 		public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
 			// Assumes the cell value is non-null. Rows created by this panel hold strings.
-			thing.getField().setText(value.toString());
-			return thing;
+			cell.getField().setText(value.toString());
+			return cell;
 		}
 
 		@Override
 		public Object getCellEditorValue() {
-			return thing.getField().getText();
+			return cell.getField().getText();
 		}
 
 	}
